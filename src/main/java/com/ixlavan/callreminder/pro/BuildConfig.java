@@ -1,0 +1,5 @@
+package com.ixlavan.callreminder.pro;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
