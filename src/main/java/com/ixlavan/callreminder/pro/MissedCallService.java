@@ -64,7 +64,7 @@ public class MissedCallService extends Service {
                         android.provider.CallLog.Calls.NUMBER,
                         android.provider.CallLog.Calls.TYPE,
                         android.provider.CallLog.Calls.CACHED_NAME,
-                        android.provider.CallLog.Calls.NUMBER_TYPE};
+                        android.provider.CallLog.Calls.CACHED_NUMBER_TYPE};
 
                 // Newest call first, so moveToFirst lands on the latest call.
                 String strOrder = android.provider.CallLog.Calls.DATE + " DESC";
