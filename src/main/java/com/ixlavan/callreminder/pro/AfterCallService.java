@@ -13,7 +13,7 @@ import android.provider.ContactsContract;
 import com.crittercism.app.Crittercism;
 
 /**
- * Reads the newest call-log entry and opens SetReminder for its number when the call type is
+ * Reads the newest call-log entry and opens Main for its number when the call type is
  * enabled by "After Call Window Value".
  */
 public class AfterCallService extends Service {
@@ -114,7 +114,7 @@ public class AfterCallService extends Service {
 	    
 
 	    /**
-	     * Resolves the contact name and id, then starts SetReminder. If the lookup throws, the
+	     * Resolves the contact name and id, then starts Main. If the lookup throws, the
 	     * name is empty. userId is not reset here, so when no contact matches, id keeps its
 	     * earlier value, which is "0" on a fresh instance.
 	     */
@@ -157,7 +157,7 @@ public class AfterCallService extends Service {
 
 			    }
 	           
-	           Intent afterCallWindow = new Intent(getBaseContext() , SetReminder.class);
+	           Intent afterCallWindow = new Intent(getBaseContext() , Main.class);
 
 	           // NEW_TASK is needed to start an activity from a service context. MULTIPLE_TASK
 	           // lets each call open its own window.
@@ -166,7 +166,7 @@ public class AfterCallService extends Service {
 	           // The extra keys must match the ones the receiving activity reads.
 	           afterCallWindow.putExtra("Number", number);
 	           afterCallWindow.putExtra("Имя", name);
-	           afterCallWindow.putExtra("Id", id);
+	           afterCallWindow.putExtra("Contact Id", id);
 
 	       
 	        

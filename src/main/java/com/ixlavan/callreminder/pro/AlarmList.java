@@ -657,6 +657,9 @@ public class AlarmList extends ListActivity {
 					notesCursor = db.getAllTitlesByTime();
 					break;
 				case 2:
+					notesCursor = db.getAllTitlesByTimeDsc();
+					break;
+				case 3:
 					notesCursor = db.getAllActiveWithNotes();
 					break;
 				default:
@@ -1106,7 +1109,7 @@ public class AlarmList extends ListActivity {
 						int count2 = c2.getInt(COL_COUNT);
 						
 						c2.close();
-						myIntent = new Intent(AlarmList.this, EditReminder.class);
+						myIntent = new Intent(AlarmList.this, EditSmsReminder.class);
 						myIntent.putExtra("Имя", name);
 						myIntent.putExtra("Number", number);
 						myIntent.putExtra("Id", Id);

@@ -23,9 +23,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 			 
 		 } else {
 			 
-			 Intent mI = new Intent();
+			 Intent mI = new Intent(context, NotifyService.class);
 		 mI.putExtra("Count", count);
-		 // The service is addressed by action only, and a failure to start it is only logged.
+		 // A failure to start the service is only logged.
 		 mI.setAction("com.ixlavan.callreminder.pro.NotifyService");
 		 try {
 		     context.startService(mI);

@@ -1170,6 +1170,7 @@ callLog.setOnClickListener(new View.OnClickListener() {
 		            // get the contact id from the Uri
 		            
 		            id = result.getLastPathSegment();
+		            number = null;
 		            Cursor phones1 = this.getContentResolver().query(
 		            ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
 		            ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?", new String[]{id}, null);

@@ -293,8 +293,7 @@ public class BootService extends Service {
 						 	 	 
 						 	 	 mIntent = PendingIntent.getActivity(this, myNotificationId, notifyIntent, 0);
 
-						 	 	 notifyDetails.setLatestEventInfo(this, "Warning: activity result not " +
-						 	 	 		"ok", name+" ("+number+")", mIntent);
+						 	 	 notifyDetails.setLatestEventInfo(this, "Вызов " + name, name+" ("+number+")", mIntent);
 						 	 	 notifyDetails.flags = Notification.FLAG_AUTO_CANCEL;
 						 	 	 
 						 	 	 mNotificationManager.notify(myNotificationId, notifyDetails);

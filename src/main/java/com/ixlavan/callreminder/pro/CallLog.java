@@ -114,27 +114,14 @@ public class CallLog extends ListActivity {
 	}
 
 	/**
-	 * Treats the clicked row's item id as a contact id and dials that contact's primary number.
-	 * Nothing happens if no primary number is found.
+	 * Calls back the number of the clicked call-log row.
 	 */
 	public void clickit(View view) {
 
 		ListView lv = getListView();
 		int position = lv.getPositionForView(view);
-		long id = lv.getItemIdAtPosition(position);
-		String myid= Long.toString (id);
-		String number = null;
-			Cursor getphone = getContentResolver().query( ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?", new String[]{myid}, null);
-			if (getphone.moveToFirst()) {
-				do {
-					String isPrim = getphone.getString(getphone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.IS_PRIMARY));
-					// A nonzero IS_PRIMARY marks the primary number. If several rows are marked,
-					// the last one wins.
-					if (!isPrim.equals("0")) {
-						number = getphone.getString(getphone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-					}
-				} while (getphone.moveToNext());                    
-			}
+		callLogCursor.moveToPosition(position);
+		String number = callLogCursor.getString(callLogCursor.getColumnIndex(android.provider.CallLog.Calls.NUMBER));
 
 		if (number != null) {
 			// A failed call attempt is only logged.

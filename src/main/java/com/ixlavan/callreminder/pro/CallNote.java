@@ -503,6 +503,7 @@ public class CallNote extends Activity {
 		            	  
 		      	        // get the contact ID from the Uri
 		            	id = result.getLastPathSegment();
+		            	number = null;
 		           	 
 		            	// query for everything phone
 		            	Cursor email = getContentResolver().query(          	  
@@ -810,6 +811,9 @@ public class CallNote extends Activity {
 	        	break;
 	        case 20:
 	        	numberType = "MMS";
+	        	break;
+	        default:
+	        	numberType = "Other";
 	        	break;
 		}
 	}

@@ -16,7 +16,7 @@ import android.provider.ContactsContract.PhoneLookup;
 
 /**
  * Started with a "Number" extra. It looks up the caller's contact name, posts a notification that
- * opens SetReminder, then stops itself.
+ * opens Main, then stops itself.
  */
 public class CallNotify extends Service {
 
@@ -103,12 +103,12 @@ public class CallNotify extends Service {
 
 		Notification notifyDetails = new Notification(icon, tickerText, when);
 
-		Intent notifyIntent = new Intent(this, SetReminder.class);
+		Intent notifyIntent = new Intent(this, Main.class);
 		notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		notifyIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 		notifyIntent.putExtra("Number", number);
 		notifyIntent.putExtra("Имя", name);
-		notifyIntent.putExtra("Id", id);
+		notifyIntent.putExtra("Contact Id", id);
 		PendingIntent mIntent = PendingIntent.getActivity(this, count, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		notifyDetails.setLatestEventInfo(this, name + " (" + number + ")", "Нажмите, чтобы установить напоминание!",

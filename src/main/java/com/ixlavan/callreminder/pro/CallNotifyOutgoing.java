@@ -96,12 +96,12 @@ public class CallNotifyOutgoing extends Service
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Notification notifyDetails = new Notification(R.drawable.phone_small,
 				name, System.currentTimeMillis());
-		Intent notifyIntent = new Intent(this, SetReminder.class);
+		Intent notifyIntent = new Intent(this, Main.class);
 		notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		notifyIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         notifyIntent.putExtra("Number", number);
         notifyIntent.putExtra("Имя", name);
-        notifyIntent.putExtra("Id", id);
+        notifyIntent.putExtra("Contact Id", id);
 
 		// The stored "Count" is the request code. With FLAG_UPDATE_CURRENT, an existing
 		// PendingIntent with the same code gets these extras replaced.

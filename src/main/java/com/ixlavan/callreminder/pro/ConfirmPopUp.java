@@ -237,9 +237,9 @@ public class ConfirmPopUp extends Activity {
 			@Override
 			public void onClick(View v) { 
 				silenced = true;
-				Intent myIntent = new Intent(ConfirmPopUp.this, EditReminder.class);
-				myIntent.putExtra("Имя", note);
-		        myIntent.putExtra("Number", "");
+				Intent myIntent = new Intent(ConfirmPopUp.this, EditSmsReminder.class);
+				myIntent.putExtra("Имя", name);
+		        myIntent.putExtra("Number", number);
 		        myIntent.putExtra("Id", id);
 		        myIntent.putExtra("Count", count);
 		        // rowId is boxed as a Long, so the receiving activity must read it as a long
@@ -413,6 +413,9 @@ public class ConfirmPopUp extends Activity {
 		  db.open();
 		  Cursor c = db.getCount(myCount);
 	 	  note = c.getString(6);
+		  name = c.getString(2);
+		  number = c.getString(1);
+		  repeat = c.getString(3);
 		  id = c.getString(7);
 		  count = c.getInt(5);
 		  alarm = c.getLong(4);
@@ -423,20 +426,21 @@ public class ConfirmPopUp extends Activity {
 	 		
 		  // This replaces the array the snooze dialog reads, so labels shown afterwards come from
 		  // this list while the minutes still come from the switch in the snooze handler.
-		  array_spinner=new String[13];
-	        array_spinner[0]="Повторить через 10 мин.";
-	        array_spinner[1]="Повторить через 30 мин.";
-	        array_spinner[2]="Повторить через 45 мин.";
-	        array_spinner[3]="Повторить через 60 мин.";
-	        array_spinner[4]="Повторить через 90 мин.";
-	        array_spinner[5]="Повторить через 2 час.";
-	        array_spinner[6]="Повторить через 4 час.";
-	        array_spinner[7]="Повторить через 6 час.";
-	        array_spinner[8]="Повторить через 8 час.";
-	        array_spinner[9]="Повторить через 10 час.";
-	        array_spinner[10]="Повторить через 12 час.";
-	        array_spinner[11]="Отсрочить до завтра";
-	        array_spinner[12]="Отсрочить до следующей недели";
+		  array_spinner=new String[14];
+	        array_spinner[0]="Повторить через 5 мин.";
+	        array_spinner[1]="Повторить через 10 мин.";
+	        array_spinner[2]="Повторить через 30 мин.";
+	        array_spinner[3]="Повторить через 45 мин.";
+	        array_spinner[4]="Повторить через 60 мин.";
+	        array_spinner[5]="Повторить через 90 мин.";
+	        array_spinner[6]="Повторить через 2 час.";
+	        array_spinner[7]="Повторить через 4 час.";
+	        array_spinner[8]="Повторить через 6 час.";
+	        array_spinner[9]="Повторить через 8 час.";
+	        array_spinner[10]="Повторить через 10 час.";
+	        array_spinner[11]="Повторить через 12 час.";
+	        array_spinner[12]="Отсрочить до завтра";
+	        array_spinner[13]="Отсрочить до следующей недели";
 	        ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, array_spinner);
 	        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	        

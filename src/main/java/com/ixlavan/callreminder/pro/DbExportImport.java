@@ -36,20 +36,17 @@ public class DbExportImport {
     public static final String DATABASE_NAME = "call reminder";
     public static final String DATABASE_TABLE = "alarms";
 	
-	private final static File DATA_DIRECTORY_DATABASE =
-        new File(Environment.getDataDirectory() + "/data/" + PACKAGE_NAME +"/databases/" + DATABASE_NAME);
-    
     protected final static File DATABASE_DIRECTORY =
         new File(Environment.getExternalStorageDirectory(), "CallReminder/backup");
 
     protected static final File IMPORT_FILE = 
     	new File(DATABASE_DIRECTORY, "CRP_Version_5.db");
 
-	protected static boolean exportDb(){
+	protected static boolean exportDb(Context ctx){
 		boolean success = false;
     	if (SdIsPresent()) {
         	File exportFile = IMPORT_FILE;
-            File transferDb = DATA_DIRECTORY_DATABASE;
+            File transferDb = ctx.getDatabasePath(DATABASE_NAME);
 
             if(!DATABASE_DIRECTORY.exists()) {
                 DATABASE_DIRECTORY.mkdirs();
@@ -66,10 +63,10 @@ public class DbExportImport {
 		return success;
 	}
 	
-	protected static boolean restoreDb(){
+	protected static boolean restoreDb(Context ctx){
 		boolean success = false;
     	if (SdIsPresent()) {
-    		File exportFile = DATA_DIRECTORY_DATABASE;
+    		File exportFile = ctx.getDatabasePath(DATABASE_NAME);
     	    File transferDb = IMPORT_FILE;
     	    
     	    if (!checkDbIsValid(transferDb)){
@@ -91,10 +88,10 @@ public class DbExportImport {
 		return success;
 	}
 	
-	protected static boolean restoreDbFromFree(){
+	protected static boolean restoreDbFromFree(Context ctx){
 		boolean success = false;
     	if (SdIsPresent()) {
-    		File exportFile = DATA_DIRECTORY_DATABASE;
+    		File exportFile = ctx.getDatabasePath(DATABASE_NAME);
     	    File transferDb = 
     	    	new File(DATABASE_DIRECTORY, "ExportForProVersion5.db");
     	    

@@ -774,7 +774,7 @@ public class ExpiredList extends ListActivity {
 						long alarm = c2.getLong(4);
 						int count = c2.getInt(5);
 						c2.close();
-						Intent myIntent = new Intent(ExpiredList.this, EditReminder.class);
+						Intent myIntent = new Intent(ExpiredList.this, EditSmsReminder.class);
 						myIntent.putExtra("Имя", name);
 						myIntent.putExtra("Number", number);
 						myIntent.putExtra("Id", Id);
@@ -912,6 +912,9 @@ public class ExpiredList extends ListActivity {
 				notesCursor = db.getAllHistoryByTime(time);
 				break;
 			case 2:
+				notesCursor = db.getAllHistoryByTimeDsc(time);
+				break;
+			case 3:
 				notesCursor = db.getAllExpiredWithNotes(time);
 				break;
 			default:

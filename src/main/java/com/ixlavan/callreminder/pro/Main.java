@@ -1144,6 +1144,7 @@ public class Main extends Activity{
 
 				// get the contact id from the Uri
 				id = result.getLastPathSegment();
+				number = null;
 
 				Cursor email = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 						null,

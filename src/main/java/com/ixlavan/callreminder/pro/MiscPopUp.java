@@ -263,9 +263,9 @@ public class MiscPopUp extends Activity {
             public void onClick(View v) {
                 silenced = true;
                 Intent myIntent = new Intent(MiscPopUp.this,
-                        EditReminder.class);
+                        EditMiscReminder.class);
 
-                // Key strings must match what EditReminder reads; the note is sent under two keys.
+                // Key strings must match what EditMiscReminder reads; the note is sent under two keys.
                 myIntent.putExtra("Имя", note);
                 myIntent.putExtra("Number", "");
                 myIntent.putExtra("Id", id);
@@ -542,6 +542,7 @@ public class MiscPopUp extends Activity {
         // notification id.
         count = c.getInt(5);
         alarm = c.getLong(4);
+        repeat = c.getString(3);
         rowId = c.getInt(0);
 
         db.close();
@@ -550,21 +551,22 @@ public class MiscPopUp extends Activity {
 
         // Replaces the field the snooze dialog reads when opened, so these positions go through
         // the same switch cases.
-        array_spinner = new String[13];
+        array_spinner = new String[14];
 
-        array_spinner[0] = "Повторить через 10 мин.";
-        array_spinner[1] = "Повторить через 30 мин.";
-        array_spinner[2] = "Повторить через 45 мин.";
-        array_spinner[3] = "Повторить через 60 мин.";
-        array_spinner[4] = "Повторить через 90 мин.";
-        array_spinner[5] = "Повторить через 2 час.";
-        array_spinner[6] = "Повторить через 4 час.";
-        array_spinner[7] = "Повторить через 6 час.";
-        array_spinner[8] = "Повторить через 8 час.";
-        array_spinner[9] = "Повторить через 10 час.";
-        array_spinner[10] = "Повторить через 12 час.";
-        array_spinner[11] = "Отсрочить до завтра";
-        array_spinner[12] = "Отсрочить до следующей недели";
+        array_spinner[0] = "Повторить через 5 мин.";
+        array_spinner[1] = "Повторить через 10 мин.";
+        array_spinner[2] = "Повторить через 30 мин.";
+        array_spinner[3] = "Повторить через 45 мин.";
+        array_spinner[4] = "Повторить через 60 мин.";
+        array_spinner[5] = "Повторить через 90 мин.";
+        array_spinner[6] = "Повторить через 2 час.";
+        array_spinner[7] = "Повторить через 4 час.";
+        array_spinner[8] = "Повторить через 6 час.";
+        array_spinner[9] = "Повторить через 8 час.";
+        array_spinner[10] = "Повторить через 10 час.";
+        array_spinner[11] = "Повторить через 12 час.";
+        array_spinner[12] = "Отсрочить до завтра";
+        array_spinner[13] = "Отсрочить до следующей недели";
 
         ArrayAdapter adapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, array_spinner);

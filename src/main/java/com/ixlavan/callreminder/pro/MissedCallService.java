@@ -88,10 +88,9 @@ public class MissedCallService extends Service {
                     // outgoing.
                     if (reminder && type.equals("3")) {
 
-                        Intent myIntent = new Intent();
+                        Intent myIntent = new Intent(MissedCallService.this, CallNotify.class);
 
                         myIntent.putExtra("Number", number);
-                        // The target service is chosen by this action string alone.
                         myIntent.setAction("com.ixlavan.callreminder.pro.CallNotify");
                         startService(myIntent);
 
@@ -162,7 +161,7 @@ public class MissedCallService extends Service {
                     if (auto && autoType.equals("0")
                             && type.equals("3")) {
 
-                        Intent myIntent = new Intent();
+                        Intent myIntent = new Intent(MissedCallService.this, AutoReminderService.class);
 
                         myIntent.putExtra("Number", number);
 

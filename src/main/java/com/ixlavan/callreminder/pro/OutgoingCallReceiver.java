@@ -215,9 +215,8 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
 					// Let's check if we need call notify alarm
 					if (_sharedPreferences.getBoolean("call_notify_outgoing_calls", true))
 					{
-						Intent serviceIntent = new Intent();
+						Intent serviceIntent = new Intent(context, CallNotifyOutgoing.class);
 						serviceIntent.putExtra("Number", number);
-						// Implicit intent; it is routed by this action string alone.
 						serviceIntent.setAction("com.ixlavan.callreminder.pro.CallNotifyOutgoing");
 						context.startService(serviceIntent);
 					}				

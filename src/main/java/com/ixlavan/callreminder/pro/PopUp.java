@@ -361,7 +361,7 @@ public class PopUp extends Activity {
 			@Override
 			public void onClick(View v) {
 				silenced = true;
-				Intent myIntent = new Intent(PopUp.this, EditReminder.class);
+				Intent myIntent = new Intent(PopUp.this, EditSmsReminder.class);
 				myIntent.putExtra("Имя", name);
 				myIntent.putExtra("Number", number);
 				myIntent.putExtra("Id", id);
@@ -623,6 +623,7 @@ public class PopUp extends Activity {
 		id = c.getString(7);
 		count = c.getInt(5);
 		alarm = c.getLong(4);
+		repeat = c.getString(3);
 		rowId = c.getInt(0);
 		db.close();
 		// Cleared first so addresses from the previous contact cannot survive an empty or failed

@@ -81,6 +81,19 @@ public class Preferences extends PreferenceActivity  implements SharedPreference
             }
         });
 	    
+	    // backup, restore and import run DbOperations with their index as its parameter
+	    String[] dbKeys = {"backup_db", "restore_db", "import_db"};
+	    for (int i = 0; i < dbKeys.length; i++) {
+	    	final String operation = String.valueOf(i);
+	    	findPreference(dbKeys[i]).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+	    		@Override
+	    		public boolean onPreferenceClick(Preference preference) {
+	    			new DbOperations().execute(operation);
+	    			return false;
+	    		}
+	    	});
+	    }
+	    
 	    // let's fill the Calendar ListPreference only on compatible Android builds
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		    String[] FIELDS   = {"name", "calendar_displayName", "calendar_color", "visible", "_id"};
@@ -196,12 +209,14 @@ public class Preferences extends PreferenceActivity  implements SharedPreference
 				returnString = "2";
 			else{
 				if (param.equalsIgnoreCase("0")){ // backup
-					if (!DbExportImport.exportDb())
+					if (!DbExportImport.exportDb(Preferences.this))
 						returnString = "1";
 				}
 				else if (param.equalsIgnoreCase("1")){ // restore
-					if (!DbExportImport.restoreDb())
+					myApp.closeDatabase();
+					if (!DbExportImport.restoreDb(Preferences.this))
 						returnString = "1";
+					myApp.openDatabase();
 				}
 				else if (param.equalsIgnoreCase("2")){ // import
 					if (!DbExportImport.importIntoDb(Preferences.this))
