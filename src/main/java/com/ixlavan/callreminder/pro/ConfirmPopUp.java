@@ -423,6 +423,7 @@ public class ConfirmPopUp extends Activity {
 		  db.close();
 	 		
 		  TextView noteText = (TextView) findViewById(R.id.note);
+		  nameText.setText(name);
 	 		
 		  // This replaces the array the snooze dialog reads, so labels shown afterwards come from
 		  // this list while the minutes still come from the switch in the snooze handler.
