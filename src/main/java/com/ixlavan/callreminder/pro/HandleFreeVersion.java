@@ -39,9 +39,6 @@ public class HandleFreeVersion extends Activity {
 
 		findViewById(R.id.import_yes).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Disabled so that a second tap cannot start a second import.
-				v.setEnabled(false);
-				findViewById(R.id.import_no).setEnabled(false);
 				new ImportTask().execute();
 			}
 		});
@@ -123,7 +120,6 @@ public class HandleFreeVersion extends Activity {
 			input.setTextColor(Color.WHITE);
 			alert.setView(input);
 			alert.setTitle("Импорт");
-			alert.setCancelable(false);
 			alert.setPositiveButton("Закрыть", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					finish();
