@@ -549,29 +549,6 @@ public class MiscPopUp extends Activity {
 
         TextView noteText = (TextView) findViewById(R.id.note);
 
-        // Replaces the field the snooze dialog reads when opened, so these positions go through
-        // the same switch cases.
-        array_spinner = new String[14];
-
-        array_spinner[0] = "Повторить через 5 мин.";
-        array_spinner[1] = "Повторить через 10 мин.";
-        array_spinner[2] = "Повторить через 30 мин.";
-        array_spinner[3] = "Повторить через 45 мин.";
-        array_spinner[4] = "Повторить через 60 мин.";
-        array_spinner[5] = "Повторить через 90 мин.";
-        array_spinner[6] = "Повторить через 2 час.";
-        array_spinner[7] = "Повторить через 4 час.";
-        array_spinner[8] = "Повторить через 6 час.";
-        array_spinner[9] = "Повторить через 8 час.";
-        array_spinner[10] = "Повторить через 10 час.";
-        array_spinner[11] = "Повторить через 12 час.";
-        array_spinner[12] = "Отсрочить до завтра";
-        array_spinner[13] = "Отсрочить до следующей недели";
-
-        ArrayAdapter adapter = new ArrayAdapter<String>(this,
-                android.R.layout.simple_spinner_item, array_spinner);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-
         // Only null is checked here; an empty note shows as empty text.
         if (note != null) {
             noteText.setText(note);
