@@ -457,7 +457,7 @@ public class DbExportImport {
 		    		db.insertTitle(cursor.getString(1),cursor.getString(2), 
 			    			cursor.getString(3),cursor.getLong(4), cursor.getInt(5), 
 			    			cursor.getString(6),cursor.getString(7), 
-			    			cursor.getString(8),cursor.getString(9), 0,null, 
+			    			cursor.getString(8),cursor.getString(9), cursor.getLong(4),null, 
 			    			0);
 		    		
 	    	}

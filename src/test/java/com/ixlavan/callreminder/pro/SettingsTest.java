@@ -9,14 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +128,17 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void calendarListOpensWithNoPhoneCalendar() {
+		Preferences settings = openSettings();
+		click(settings, "calendar_preferencescreen");
+		ListView inner = ((PreferenceScreen) settings.findPreference("calendar_preferencescreen"))
+				.getDialog().findViewById(android.R.id.list);
+		inner.performItemClick(inner.getAdapter().getView(0, null, inner), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
 	public void csvExportWritesTheRowsAndSaysWhere() throws Exception {
 		row("Anna", "Не повторять", 1000, 1, "extra_1");
 		click(openSettings(), "export_all_csv");
@@ -188,6 +203,41 @@ public class SettingsTest {
 		Robolectric.buildService(RescheduleImported.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(4, shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getRequestCode());
+	}
+
+	@Test
+	public void versionOneImportKeepsADailyReminderTimeOfDay() {
+		Calendar first = Calendar.getInstance();
+		first.add(Calendar.DATE, -3);
+		first.set(Calendar.HOUR_OF_DAY, 8);
+		first.set(Calendar.MINUTE, 15);
+		DbExportImport.DATABASE_DIRECTORY.mkdirs();
+		SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(
+				new File(DbExportImport.DATABASE_DIRECTORY, "ExportForPro.db"), null);
+		v1.execSQL("CREATE TABLE alarms (_id INTEGER PRIMARY KEY, number TEXT, name TEXT, repeat TEXT,"
+				+ " alarm INTEGER, count INTEGER, note TEXT, contact_id TEXT, state TEXT, calendar_id TEXT)");
+		ContentValues values = new ContentValues();
+		values.put("name", "Anna");
+		values.put("repeat", "Ежедневно");
+		values.put("alarm", first.getTimeInMillis());
+		values.put("count", 4);
+		values.put("state", "extra_1");
+		v1.insert("alarms", null, values);
+		v1.close();
+
+		Robolectric.buildActivity(ChooseReminderType.class).setup();
+		HandleFreeVersion handle = Robolectric.buildActivity(HandleFreeVersion.class, nextActivity()).setup().get();
+		handle.findViewById(R.id.import_yes).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildService(RescheduleImported.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+
+		Cursor c = db.getAllEntries();
+		c.moveToFirst();
+		Calendar armed = Calendar.getInstance();
+		armed.setTimeInMillis(c.getLong(4));
+		c.close();
+		assertTrue(armed.getTimeInMillis() > System.currentTimeMillis());
+		assertEquals(8 * 60 + 15, armed.get(Calendar.HOUR_OF_DAY) * 60 + armed.get(Calendar.MINUTE));
 	}
 
 	@Test
