@@ -110,6 +110,15 @@ public class SettingsTest {
 		throw new AssertionError("no preference " + key);
 	}
 
+	/** First run with a fresh free-version export: "Да" in HandleFreeVersion, then the re-arming it starts. */
+	private void importFreeVersionOnFirstRun() {
+		Robolectric.buildActivity(ChooseReminderType.class).setup();
+		HandleFreeVersion handle = Robolectric.buildActivity(HandleFreeVersion.class, nextActivity()).setup().get();
+		handle.findViewById(R.id.import_yes).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildService(RescheduleImported.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+	}
+
 	@Test
 	public void startScreenOpensEachScreenAndCalendarListHoldsThePhoneCalendars() {
 		long work = Phone.addCalendar("Work");
@@ -194,13 +203,8 @@ public class SettingsTest {
 				new File(DbExportImport.DATABASE_DIRECTORY, "ExportForProVersion5.db").toPath());
 		db.deleteTitle(id);
 
-		Robolectric.buildActivity(ChooseReminderType.class).setup();
-		HandleFreeVersion handle = Robolectric.buildActivity(HandleFreeVersion.class, nextActivity()).setup().get();
-		handle.findViewById(R.id.import_yes).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		importFreeVersionOnFirstRun();
 		assertEquals(1, rows());
-
-		Robolectric.buildService(RescheduleImported.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(4, shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getRequestCode());
 	}
@@ -225,11 +229,7 @@ public class SettingsTest {
 		v1.insert("alarms", null, values);
 		v1.close();
 
-		Robolectric.buildActivity(ChooseReminderType.class).setup();
-		HandleFreeVersion handle = Robolectric.buildActivity(HandleFreeVersion.class, nextActivity()).setup().get();
-		handle.findViewById(R.id.import_yes).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Robolectric.buildService(RescheduleImported.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		importFreeVersionOnFirstRun();
 
 		Cursor c = db.getAllEntries();
 		c.moveToFirst();
