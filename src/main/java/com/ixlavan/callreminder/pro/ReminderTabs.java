@@ -123,12 +123,12 @@ public class ReminderTabs extends TabActivity {
 		tabHost.addTab(spec);
 
 		intent = new Intent().setClass(this, ExpiredList.class);
-		spec = tabHost.newTabSpec("two");
+		spec = tabHost.newTabSpec("three");
 		spec.setIndicator(tab3).setContent(intent);
 		tabHost.addTab(spec);
 
 		intent = new Intent().setClass(this, CallNotes.class);
-		spec = tabHost.newTabSpec("two");
+		spec = tabHost.newTabSpec("four");
 		spec.setIndicator(tab4).setContent(intent);
 		tabHost.addTab(spec);
 

@@ -1,6 +1,7 @@
 package com.ixlavan.callreminder.pro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,11 +136,16 @@ public class ListsTest {
 
 		ReminderTabs tabs = (ReminderTabs) StartApp.launch();
 		tabs.getTabHost().setCurrentTab(1);
-		assertEquals(List.of("Boris", "Anna"), shown((AlarmList) tabs.getCurrentActivity()));
+		AlarmList active = (AlarmList) tabs.getCurrentActivity();
+		assertEquals(List.of("Boris", "Anna"), shown(active));
 		tabs.getTabHost().setCurrentTab(2);
 		assertEquals(List.of("Eve", "Dan"), shown((ExpiredList) tabs.getCurrentActivity()));
 		tabs.getTabHost().setCurrentTab(3);
 		assertEquals(List.of("Ann", "Fay"), shown((CallNotes) tabs.getCurrentActivity()));
+
+		// Each tab keeps its own activity when the user switches back to it.
+		tabs.getTabHost().setCurrentTab(1);
+		assertSame(active, tabs.getCurrentActivity());
 	}
 
 	@Test
