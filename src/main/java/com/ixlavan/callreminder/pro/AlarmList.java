@@ -145,7 +145,7 @@ public class AlarmList extends ListActivity {
 	    	ex.printStackTrace();
 	    }
 	    
-	    new InitQuickActions().execute();
+	    new InitQuickActions().doInBackground();
 	}
 	
 	// Populate the list and other objects
@@ -694,8 +694,8 @@ public class AlarmList extends ListActivity {
 	}
 	
 	/**
-	 * Asynchronous task to initialize the QuickActions bars
-	 *
+	 * Task to initialize the QuickActions bars. onCreate runs it on the UI thread, so the bars exist
+	 * before a row can be tapped.
 	 */
 	private class InitQuickActions extends AsyncTask<String, Integer, String>
 	{

@@ -114,9 +114,9 @@ public class ExpiredList extends ListActivity {
                 menu.setVisibility(View.VISIBLE);
             }
 		}
-		// The three quick-action menus are built off the UI thread; onListItemClick depends on
-		// them.
-		new InitQuickActions().execute();
+		// The three quick-action menus are built here, before a row can be tapped; onListItemClick
+		// depends on them.
+		new InitQuickActions().doInBackground();
 	}
 	public void fillData() {
     	// The list's scroll state is saved before the adapter is replaced and restored after, so

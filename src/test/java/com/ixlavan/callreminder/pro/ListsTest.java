@@ -195,6 +195,24 @@ public class ListsTest {
 	}
 
 	@Test
+	public void aRowTappedAsSoonAsItShowsOpensItsQuickActions() {
+		row("Boris", 3000, 3, "-2", "extra_1");
+		row("Dan", 1000, 4, "7", "expired");
+		// The lists' tasks wait here and run one at a time, in the order started.
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		for (ListActivity list : List.of(Robolectric.buildActivity(AlarmList.class).setup().get(),
+				Robolectric.buildActivity(ExpiredList.class).setup().get())) {
+			while (list.getListView().getCount() == 0) {
+				tasks.remove(0).run();
+				idle();
+			}
+			quickAction(list, 0, "Удалить");
+			assertTrue(dialog().isShowing());
+		}
+	}
+
+	@Test
 	public void callNoteQuickActionDeletesTheNote() {
 		row("Fay", 0, 6, "-3", "1");
 		CallNotes list = Robolectric.buildActivity(CallNotes.class).setup().get();
