@@ -123,6 +123,8 @@ public class CallNotes extends ListActivity {
         // The order of addActionItem below fixes the pos values in onItemClick: 0 edit, 1 call, 2
         // SMS, 3 delete.
         mQuickAction = new QuickAction(this);
+        // Misc rows (contact id -2) have no bar of their own and use the standard one.
+        miscQuickAction = mQuickAction;
 
         ActionItem nextItem 	= new ActionItem();
         nextItem.setTitle("Изменить"); nextItem.setIcon(getResources().getDrawable(R.drawable.edit));

@@ -215,9 +215,12 @@ public class ListsTest {
 	@Test
 	public void callNoteQuickActionDeletesTheNote() {
 		row("Fay", 0, 6, "-3", "1");
+		row("Gus", 0, 7, "-2", "1");
 		CallNotes list = Robolectric.buildActivity(CallNotes.class).setup().get();
-		assertEquals(List.of("Fay"), shown(list));
+		assertEquals(List.of("Fay", "Gus"), shown(list));
 
+		quickAction(list, 1, "Удалить");
+		confirm();
 		quickAction(list, 0, "Удалить");
 		confirm();
 		assertEquals(List.of(), shown(list));
