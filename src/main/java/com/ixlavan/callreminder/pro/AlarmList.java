@@ -154,6 +154,8 @@ public class AlarmList extends ListActivity {
 		// The scroll state is saved before the adapter is replaced and restored after, so a
 		// refresh keeps the list position.
 		state = getListView().onSaveInstanceState();
+		// The cursor of the list being replaced, released once the new adapter is set.
+		Cursor oldCursor = notesCursor;
 		// With no saved choice, the list is sorted by reminder time ascending.
 		sort = _sharedPreferences.getInt("Sort Order Active", 1);
 		
@@ -182,6 +184,11 @@ public class AlarmList extends ListActivity {
 		startManagingCursor(notesCursor);
 		ActiveAdapter active = new ActiveAdapter(this, notesCursor);
 		setListAdapter(active);
+		if (oldCursor != null)
+		{
+			stopManagingCursor(oldCursor);
+			oldCursor.close();
+		}
 		if (state != null) 
 		{
 			getListView().onRestoreInstanceState(state);
@@ -199,7 +206,9 @@ public class AlarmList extends ListActivity {
     	// The contact id column doubles as the reminder type: MISC and SMS pick their own bars,
     	// and any other value is a real contact and gets the standard bar. getTitle must return a
     	// cursor already on its row, as getInt is called without moving.
-    	int type = db.getTitle(id).getInt(COL_CONTACT_ID);
+    	Cursor c = db.getTitle(id);
+    	int type = c.getInt(COL_CONTACT_ID);
+    	c.close();
     	
     	switch(type)
     	{

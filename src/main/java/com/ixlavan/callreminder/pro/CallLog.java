@@ -203,6 +203,18 @@ public class CallLog extends ListActivity {
 		// Every item, handled or not, goes on to the superclass's return value.
 		return super.onContextItemSelected(item);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Neither call-log cursor is managed by the activity, so both are closed here.
+		if (c != null) {
+			c.close();
+		}
+		if (callLogCursor != null) {
+			callLogCursor.close();
+		}
+	}
       
 	/**
 	 * Shows a progress dialog while an adapter over cursor c is built off the UI thread, then

@@ -291,6 +291,8 @@ public class CallNotes extends ListActivity {
         // The scroll position is saved before the adapter is swapped and restored afterwards, so a
         // refresh keeps the list where it was.
         state = this.getListView().onSaveInstanceState();
+        // The cursor of the list being replaced, released once the new adapter is set.
+        Cursor oldCursor = notesCursor;
         // Get all of the notes from the database and create the item list
         notesCursor = db.getAllCallNotes();
         // Ties the cursor to the activity lifecycle, so the activity deactivates and closes it.
@@ -299,6 +301,10 @@ public class CallNotes extends ListActivity {
         CallNoteAdapter active = new CallNoteAdapter(CallNotes.this, notesCursor);
 
         setListAdapter(active);
+        if(oldCursor != null){
+            stopManagingCursor(oldCursor);
+            oldCursor.close();
+        }
 
         if(state != null) 
         {  
@@ -313,6 +319,7 @@ public class CallNotes extends ListActivity {
         super.onListItemClick(l, v, position, id);
         Cursor c2 = db.getTitle(id);
         int notify = c2.getInt(7);
+        c2.close();
 
         switch (notify) {
             case -2:

@@ -122,6 +122,8 @@ public class ExpiredList extends ListActivity {
     	// The list's scroll state is saved before the adapter is replaced and restored after, so
     	// the user keeps their place.
     	state = getListView().onSaveInstanceState();
+		// The cursor of the list being replaced, released once the new adapter is set.
+		Cursor oldCursor = notesCursor;
 		Calendar cal = Calendar.getInstance();
 		long time;
     	// "1" means no cutoff, so 0 is passed. Any other value is parsed as a day offset from now;
@@ -150,11 +152,15 @@ public class ExpiredList extends ListActivity {
 		default:
 			notesCursor = db.getAllHistory(time);
 		}
-    	// startManagingCursor ties the cursor to the activity lifecycle, so it is not closed in
-    	// this class.
+    	// startManagingCursor ties the cursor to the activity lifecycle, so the activity closes it;
+    	// only the cursor it replaces is closed here.
     	startManagingCursor(notesCursor);
     	adapter = new ExpiredAdapter(ExpiredList.this, notesCursor);
     	setListAdapter(adapter);
+    	if (oldCursor != null) {
+    		stopManagingCursor(oldCursor);
+    		oldCursor.close();
+    	}
     	if(state!=null) {
 			getListView().onRestoreInstanceState(state);
 		}
@@ -167,7 +173,9 @@ public class ExpiredList extends ListActivity {
 			// item is picked.
 			myId = id;
 			// Pick the quick action menu by reminder type
-			int type = db.getTitle(myId).getInt(7);
+			Cursor c = db.getTitle(myId);
+			int type = c.getInt(7);
+			c.close();
 			switch (type) {
 			case -5:
 				smsQuickAction.show(v);
@@ -286,6 +294,7 @@ public class ExpiredList extends ListActivity {
 			});
 			alert.show();
 		}
+		getSelected.close();
 	}
 
 	public void selectAllForDelete(View v) {
