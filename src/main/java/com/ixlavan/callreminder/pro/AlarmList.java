@@ -637,13 +637,14 @@ public class AlarmList extends ListActivity {
 		}
 		
 		/**
-		 * Set the progress bar visible
+		 * Set the progress bar visible and save the list's state, on the UI thread
 		 */
 		@Override
 		protected void onPreExecute()
 		{
 			super.onPreExecute();
 			progress.setVisibility(View.VISIBLE);
+			state = getListView().onSaveInstanceState();
 		}
 		
 		/**
@@ -654,7 +655,6 @@ public class AlarmList extends ListActivity {
 		protected String doInBackground(String... params)
 		{
 			_sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-			state = getListView().onSaveInstanceState();
 			sort = _sharedPreferences.getInt("Sort Order Active", 1);
 			
 			switch(sort)

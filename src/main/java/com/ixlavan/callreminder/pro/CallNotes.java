@@ -605,6 +605,7 @@ public class CallNotes extends ListActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             progress.setVisibility(View.VISIBLE);
+            state = getListView().onSaveInstanceState();
         }
 
         @Override
@@ -612,7 +613,6 @@ public class CallNotes extends ListActivity {
 
             _sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
-            state = getListView().onSaveInstanceState();
             // Get all of the notes from the database and create the item list
             notesCursor = db.getAllCallNotes();
             startManagingCursor(notesCursor);

@@ -898,12 +898,12 @@ public class ExpiredList extends ListActivity {
 			// The progress bar shows while doInBackground builds the cursor. It is hidden in
 			// onPostExecute, which runs on the UI thread and attaches the adapter.
 			progress.setVisibility(View.VISIBLE);
+			state = getListView().onSaveInstanceState();
 		}
 
 		@Override
 		protected String doInBackground(String... params) {
 			_sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ExpiredList.this);
-			state = getListView().onSaveInstanceState();
 			Calendar cal = Calendar.getInstance();
 			long time;
 			if (_sharedPreferences.getString("History Length", "1").equalsIgnoreCase("1")) {
