@@ -133,12 +133,18 @@ boolean match = false;
   	  			
   	  			// Rows with a null contact id or null note never count as duplicates.
   	  			if (checkForDups.getString(7) != null && checkForDups.getString(6) != null) { 
-  	  				if ((checkForDups.getString(1).equals(number) || checkForDups.getString(7).equals(id)) && checkForDups.getString(6).equals("Авто-напоминание")) {
-  	  					//NOTE: Duplicate is determined based on 1) same phone number and same note, 2) same contact id and same note.
-  	  					match = true;
+  	  				if ((checkForDups.getString(1).equals(number) || (!"0".equals(id) && checkForDups.getString(7).equals(id))) && checkForDups.getString(6).equals("Авто-напоминание")) {
+  	  					//NOTE: Duplicate is determined based on 1) same phone number and same note, 2) same contact id, other than the "0" of a caller with no contact, and same note.
+  	  					// AutoTimeDuplicates "0" counts it at any time; other values only when its alarm is due within that many minutes.
+  	  					if (duplicateTime == 0) {
+  	  						match = true;
+  	  					} else {
+  	  						calculateMatch(checkForDups.getLong(4));
+  	  					}
   	  	  			}
   	  			}
   	  		}
+  	  		checkForDups.close();
   		 }
           
 			if (!match) {

@@ -180,5 +180,21 @@ public class CallEventsTest {
 		Cursor row = rows();
 		assertEquals(1, row.getCount());
 		assertEquals("5550000", row.getString(1));
+
+		// another caller with no contact is no duplicate
+		Robolectric.buildService(AutoReminderService.class, new Intent().putExtra("Number", "5551111")).create()
+				.startCommand(0, 1);
+		assertEquals(2, rows().getCount());
+	}
+
+	@Test
+	public void autoReminderDueOutsideTheDuplicateWindowIsNoDuplicate() {
+		set("AutoTimeDuplicates", "30");
+		long tomorrow = System.currentTimeMillis() + 24 * 60 * 60 * 1000L;
+		((MyApplication) app).getAdapter().insertTitle("5550000", "5550000", "snooze", tomorrow, 2, "Авто-напоминание",
+				"0", "extra_1", "extra_2", tomorrow, null, 0);
+		Robolectric.buildService(AutoReminderService.class, new Intent().putExtra("Number", "5550000")).create()
+				.startCommand(0, 1);
+		assertEquals(2, rows().getCount());
 	}
 }
