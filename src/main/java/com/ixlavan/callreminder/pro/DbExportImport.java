@@ -156,6 +156,8 @@ public class DbExportImport {
 				public void onClick(DialogInterface dialog, int whichButton) {
 				}});
 			alert.show();
+			cursor.close();
+			db.close();
 			return success;
 		}
 		
@@ -177,6 +179,8 @@ public class DbExportImport {
 			writer = new CSVWriter(new FileWriter(exportFile));
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			cursor.close();
+			db.close();
 			return success;
 		}
 	    String delims = "[#]";
@@ -210,6 +214,7 @@ public class DbExportImport {
 	        		cursor.getString(6)};
 	        data.add(record);
 	    }
+	    cursor.close();
 	    
 	    writer.writeAll(data);
 	     
@@ -282,6 +287,8 @@ public class DbExportImport {
 				public void onClick(DialogInterface dialog, int whichButton) {
 				}});
 			alert.show();
+			cursor.close();
+			db.close();
 			return success;
 		}
 		
@@ -303,6 +310,8 @@ public class DbExportImport {
 			writer = new CSVWriter(new FileWriter(exportFile));
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			cursor.close();
+			db.close();
 			return success;
 		}
 	    String delims = "[#]";
@@ -342,6 +351,7 @@ public class DbExportImport {
 		        data.add(record);
 	    	
 	    }
+	    cursor.close();
 	    
 	    if (data != null && data.size() > 0){
 	    writer.writeAll(data);
@@ -582,8 +592,9 @@ public class DbExportImport {
 
     private static void copyFile(File src, File dst) throws IOException {
        FileChannel inChannel = new FileInputStream(src).getChannel();
-       FileChannel outChannel = new FileOutputStream(dst).getChannel();
+       FileChannel outChannel = null;
        try {
+          outChannel = new FileOutputStream(dst).getChannel();
           inChannel.transferTo(0, inChannel.size(), outChannel);
        } finally {
           if (inChannel != null)
@@ -628,6 +639,7 @@ public class DbExportImport {
 				break;
 			}
 		}
+		query.close();
 		return doubles;
     }    
 }
