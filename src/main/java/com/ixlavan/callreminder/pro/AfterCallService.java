@@ -106,6 +106,7 @@ public class AfterCallService extends Service {
 		        				
 		        	    }
 	        	}
+	        	mCallCursor.close();
 	        }  
 	         
 	        // Stops the service after a single pass, whether or not a window was shown.

@@ -77,6 +77,9 @@ public class BootService extends Service {
  				
  				// Columns are read without moving this cursor, so it must come back already on its
  				// row.
+ 				if (c != null) {
+ 					c.close();
+ 				}
  				c = db.getCount(myCount);
  				
  				String name = c.getString(2);

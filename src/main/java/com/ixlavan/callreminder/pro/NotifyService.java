@@ -85,6 +85,7 @@ public class NotifyService extends Service {
 			ringtone = _sharedPreferences.getString("Ringtone", "content://settings/system/ringtone");
 		}
 		rowId = c.getInt(0);
+		c.close();
 		// MARKS ENTRY TO EXPIRED
 		db.markExpired(rowId);
 
@@ -130,10 +131,11 @@ public class NotifyService extends Service {
 					notifyDetails.ledARGB = Color.GREEN;
 					notifyDetails.ledOnMS = 300; // Set led blink rate
 					notifyDetails.ledOffMS = 300;
-					notifyDetails.flags = Notification.FLAG_AUTO_CANCEL;
+					notifyDetails.flags |= Notification.FLAG_AUTO_CANCEL;
 					mNotificationManager.notify(count, notifyDetails);
 
 				} else {
+					boolean sent = true;
 					try {
 						// Null sent and delivery intents mean no result is reported back, and a
 						// failure is only logged.
@@ -142,15 +144,18 @@ public class NotifyService extends Service {
 								null);
 					} catch (Exception e) {
 						e.printStackTrace();
+						sent = false;
 					}
-					// The message is written to the sent SMS provider even when sendTextMessage
-					// threw, and a failed insert is only logged.
+					// The message is written to the sent SMS provider only when sendTextMessage
+					// did not throw, and a failed insert is only logged.
 					ContentValues values = new ContentValues();
 					values.put("address", number); // phone number to send
 					values.put("body", note);
 					try {
-						getContentResolver().insert(
-								Uri.parse("content://sms/sent"), values);
+						if (sent) {
+							getContentResolver().insert(
+									Uri.parse("content://sms/sent"), values);
+						}
 					} catch (Exception e) {
 
 						e.printStackTrace();
@@ -336,10 +341,10 @@ public class NotifyService extends Service {
 				// FLAG_INSISTENT keeps repeating the sound until the notification is opened or
 				// cleared.
 				if (persistent == 1)
-					notifyDetails.flags = Notification.FLAG_AUTO_CANCEL
+					notifyDetails.flags |= Notification.FLAG_AUTO_CANCEL
 							| Notification.FLAG_INSISTENT;
 				else
-					notifyDetails.flags = Notification.FLAG_AUTO_CANCEL;
+					notifyDetails.flags |= Notification.FLAG_AUTO_CANCEL;
 				mNotificationManager.notify(count, notifyDetails);
 
 				// Create a new PendingIntent and add it to the AlarmManager
@@ -577,10 +582,10 @@ public class NotifyService extends Service {
 		notifyDetails.ledOffMS = 300;
 
 		if (persistent == 1)
-			notifyDetails.flags = Notification.FLAG_AUTO_CANCEL
+			notifyDetails.flags |= Notification.FLAG_AUTO_CANCEL
 					| Notification.FLAG_INSISTENT;
 		else
-			notifyDetails.flags = Notification.FLAG_AUTO_CANCEL;
+			notifyDetails.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		mNotificationManager.notify(count, notifyDetails);
 

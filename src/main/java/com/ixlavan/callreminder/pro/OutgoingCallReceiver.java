@@ -126,6 +126,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
 								}
 								mCursor.moveToNext();
 							}
+							mCursor.close();
 							
 							// foundNumber becomes true only when at least one note text was
 							// collected.
@@ -135,6 +136,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
 						{
 							e.printStackTrace();
 						}
+						db.close();
 						
 						if (foundNumber)
 						{				
@@ -184,6 +186,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
 					    			
 				        			checkForNumber.moveToNext();
 				        		}
+				        		checkForNumber.close();
 				        		
 				        		db.close();
 				        		
@@ -201,6 +204,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
 					catch (SQLException e)
 					{
 						e.printStackTrace();
+						db.close();
 						Toast.makeText(context, "Got You", Toast.LENGTH_LONG).show();
 					}
 				}
