@@ -884,7 +884,8 @@ callLog.setOnClickListener(new View.OnClickListener() {
 				detailsIntent, null, new LanguageDetailsChecker(), null, Activity.RESULT_OK, null, null);
 		
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, languagePref);
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languagePref);
 		
 		
 		try {
@@ -1159,7 +1160,7 @@ callLog.setOnClickListener(new View.OnClickListener() {
 				// dialog maps directly to its raw number.
 				case CONTACT_PICKER_RESULT:
 					
-				String[] phones = null;
+				String[] phones = new String[0];
 				
 				
 				Cursor cursor = null;

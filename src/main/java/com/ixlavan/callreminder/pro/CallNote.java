@@ -441,7 +441,8 @@ public class CallNote extends Activity {
 		        Activity.RESULT_OK, null, null);
 		
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, languagePref);
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languagePref);
 		try 
 		{
 			// Throws ActivityNotFoundException when no speech recognizer is installed, which the
@@ -492,7 +493,7 @@ public class CallNote extends Activity {
 				case CONTACT_PICKER_RESULT:
 				{
 					Cursor cursor = null;					
-		            String[] phoneResult = null;
+		            String[] phoneResult = new String[0];
 		             
 		            try 
 		            {

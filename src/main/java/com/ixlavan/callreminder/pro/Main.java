@@ -576,12 +576,14 @@ public class Main extends Activity{
 			   // default zone is used.
 			   values.put( Events.EVENT_TIMEZONE, TimeZone.getDefault().getID() );
 			   Uri insertUri = cr.insert(Events.CONTENT_URI, values);
-			   String eventID = insertUri.getLastPathSegment();
+			   if (insertUri != null) {
+				   String eventID = insertUri.getLastPathSegment();
 			  
-			   // The new event's id is the last path segment of the returned URI. Storing it
-			   // against rowId links the reminder to its event.
-			   long eventIDLong = new Long(eventID);
-			   db.addToCalendar(rowId, eventIDLong);
+				   // The new event's id is the last path segment of the returned URI. Storing it
+				   // against rowId links the reminder to its event.
+				   long eventIDLong = new Long(eventID);
+				   db.addToCalendar(rowId, eventIDLong);
+			   }
 				}
 			}
 				
@@ -854,7 +856,8 @@ public class Main extends Activity{
 		sendOrderedBroadcast(detailsIntent, null, new LanguageDetailsChecker(), null, Activity.RESULT_OK, null, null);
 		
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, languagePref);
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languagePref);
 		
 		try {
 			startActivityForResult(intent, RESULT_SPEECH);
@@ -1134,7 +1137,7 @@ public class Main extends Activity{
 		{
 
 			Cursor cursor = null;
-			String[] phoneResult = null;
+			String[] phoneResult = new String[0];
 		
 			try {
 

@@ -296,8 +296,10 @@ public class MiscReminder extends Activity {
 			    			Uri insertUri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
 			    			// The last path segment of the returned URI is the new event's id. It
 			    			// is linked to the reminder row so the two stay associated.
-			    			long eventId = new Long(insertUri.getLastPathSegment());
-			    			db.addToCalendar(rowId, eventId);
+			    			if (insertUri != null){
+			    				long eventId = new Long(insertUri.getLastPathSegment());
+			    				db.addToCalendar(rowId, eventId);
+			    			}
 		    			}
 		    		}
 		    		note = null;
@@ -551,7 +553,8 @@ public class MiscReminder extends Activity {
 
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 
-		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, languagePref);
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languagePref);
 		try {
 			startActivityForResult(intent, RESULT_SPEECH);
 

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -135,6 +137,20 @@ public class AutoSmsTest {
 		Intent receiver = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(AlarmReceiver.class.getName(), receiver.getComponent().getClassName());
 		assertEquals(c.getInt(5), receiver.getIntExtra("Count", 0));
+	}
+
+	@Test
+	public void aPickedContactWithoutNumbersLeavesNoEarlierNumber() {
+		long anna = Phone.addContact("Anna", "555-0101");
+		long boris = Phone.addContact("Boris");
+		AutoSms sms = open(new Intent(app, AutoSms.class));
+		for (long contact : new long[] { anna, boris }) {
+			sms.findViewById(R.id.contacts).performClick();
+			shadowOf(sms).receiveResult(shadowOf(sms).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+					new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact)));
+		}
+		assertEquals("Boris", sms.nameText.getText().toString());
+		assertEquals("", sms.numberText.getText().toString());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.speech.RecognizerIntent;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -76,6 +78,9 @@ public class CallEventsTest {
 		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, anna)));
 		((EditText) screen.findViewById(R.id.noteEditText)).setText("bring the keys");
+		screen.speakText(null);
+		assertEquals(RecognizerIntent.LANGUAGE_MODEL_FREE_FORM, shadowOf(screen).getNextStartedActivityForResult().intent
+				.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL));
 		screen.findViewById(R.id.save).performClick();
 		assertTrue(screen.isFinishing());
 
@@ -87,6 +92,17 @@ public class CallEventsTest {
 		assertEquals("Anna", row.getString(2));
 		assertEquals("bring the keys", row.getString(6));
 		assertEquals(String.valueOf(anna), row.getString(7));
+	}
+
+	@Test
+	public void contactPickWithNoContactsProviderLeavesTheNumberEmpty() {
+		long anna = Phone.addContact("Anna", "5551234");
+		CallNote screen = Robolectric.buildActivity(CallNote.class).setup().get();
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, null);
+		screen.findViewById(R.id.contacts).performClick();
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, anna)));
+		assertEquals("", ((TextView) screen.findViewById(R.id.number)).getText().toString());
 	}
 
 	@Test

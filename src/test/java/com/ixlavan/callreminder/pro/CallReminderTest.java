@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
+import android.speech.RecognizerIntent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -97,6 +98,9 @@ public class CallReminderTest {
 		main.findViewById(R.id.textView4).performClick();
 		main.findViewById(R.id.calendarCheckBox).performClick();
 		((EditText) main.findViewById(R.id.noteEditText)).setText("Про отпуск");
+		main.speakText(null);
+		assertEquals(RecognizerIntent.LANGUAGE_MODEL_FREE_FORM, shadowOf(main).getNextStartedActivityForResult().intent
+				.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL));
 		main.findViewById(R.id.save).performClick();
 
 		Cursor row = db().getCount("5");

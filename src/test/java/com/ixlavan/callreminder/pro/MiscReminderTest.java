@@ -12,17 +12,22 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.ixlavan.callreminder.stubs.PhoneProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -156,6 +162,22 @@ public class MiscReminderTest {
 		assertTrue(e.moveToFirst());
 		assertEquals("Buy milk", e.getString(0));
 		assertEquals(c.getLong(4), e.getLong(1));
+	}
+
+	@Test
+	public void aCalendarThatTakesNoEventStillSavesTheReminder() {
+		ShadowContentResolver.registerProviderInternal(CalendarContract.AUTHORITY, new PhoneProvider() {
+			@Override
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+		});
+		compose("Buy milk", R.id.next_month, 1);
+
+		Cursor c = row(2);
+		assertEquals("Buy milk", c.getString(6));
+		assertEquals("extra_2", c.getString(9));
+		assertEquals(c.getLong(4), alarmFor(2).triggerAtTime);
 	}
 
 	@Test
