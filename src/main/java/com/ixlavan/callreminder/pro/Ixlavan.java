@@ -1,6 +1,7 @@
 package com.ixlavan.callreminder.pro;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -78,7 +79,11 @@ public class Ixlavan {
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
-					context.startActivity(browserIntent);									
+					try{
+						context.startActivity(browserIntent);
+					} catch (ActivityNotFoundException e){
+						e.printStackTrace();
+					}
 					// -1 stops checkRating from counting or prompting again.
 					prefEditor.putInt("Uses", -1);
 					prefEditor.commit();
@@ -147,7 +152,7 @@ public class Ixlavan {
 		feedbackText += "Build: " + build;
 		feedbackText += "\n";
 		feedbackText += "Carrier: " + phoneBrand;
-		feedbackIntent.setType("plain/text");
+		feedbackIntent.setType("text/plain");
 		String EmailList[] = {"support@feedback.example"};
 		feedbackIntent.putExtra(Intent.EXTRA_SUBJECT, packageName + " " + version);
 		feedbackIntent.putExtra(Intent.EXTRA_EMAIL, EmailList);	

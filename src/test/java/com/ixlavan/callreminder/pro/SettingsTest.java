@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -283,6 +284,11 @@ public class SettingsTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("Uses", 19).commit();
 		Robolectric.buildActivity(ChooseReminderType.class).setup();
 		assertEquals("Оцените меня", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		// No app store on the phone: the tap opens nothing, and the prompt is off for good.
+		shadowOf(app).checkActivities(true);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(-1, PreferenceManager.getDefaultSharedPreferences(app).getInt("Uses", 0));
 
 		ShadowAlertDialog.reset();
 		Robolectric.buildActivity(ChooseReminderType.class).setup();
