@@ -1210,6 +1210,7 @@ callLog.setOnClickListener(new View.OnClickListener() {
 		                    
 		                } while (phones1.moveToNext());
 		            }
+		            phones1.close();
 
 		            // query the picked contact for its display name
 		            
@@ -1337,8 +1338,8 @@ callLog.setOnClickListener(new View.OnClickListener() {
 						{
 	
 					    // Looks up the contact id for the number. id becomes "0" when no contact
-					    // matches. Any exception is ignored, leaving the fields that were already
-					    // set.
+					    // matches, or when the lookup throws; the fields that were already set
+					    // stay.
 					    Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
 					    			  Uri.encode(number));
 					    String[] projection = new String[] {ContactsContract.PhoneLookup.DISPLAY_NAME};
@@ -1376,6 +1377,7 @@ callLog.setOnClickListener(new View.OnClickListener() {
 						
 						catch (Exception e)
 						{
+							id = "0";
 							
 						}
 						

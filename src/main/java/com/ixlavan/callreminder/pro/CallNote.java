@@ -553,6 +553,7 @@ public class CallNote extends Activity {
 			            	} 
 		            		while (email.moveToNext());                      
 		        	    }  
+		            	email.close();
 		                 
 		            	cursor = getContentResolver().query(result, null, null, null, null);
 		                if (cursor.moveToFirst()) 
@@ -715,7 +716,7 @@ public class CallNote extends Activity {
 			           }
 			           catch(Exception e)
 			           {
-			        	   //Do Nothing
+			        	   id = "0";
 			           }
 		            } //end if
 				}

@@ -223,6 +223,7 @@ public class EditMiscReminder extends Activity {
 				// Column 9 is read as the calendar event id and written back unchanged by
 				// updateTitle below.
 				String calId = cal.getString(9);
+				cal.close();
 				
 				// CalendarContract exists only from API 14, so older devices just update the local
 				// database.

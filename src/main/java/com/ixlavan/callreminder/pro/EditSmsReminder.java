@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import com.crittercism.app.Crittercism;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -332,6 +333,7 @@ public class EditSmsReminder extends Activity{
 					Cursor cal = db.getTitle(newId);
 					
 					String calId = cal.getString(9);
+					cal.close();
 					
 					// alarmTime fills both time columns. count is unchanged, so the row stays tied
 					// to the rescheduled alarm.
@@ -628,7 +630,13 @@ public class EditSmsReminder extends Activity{
 		    if (input == null) {
 		        return null;
 		    }
-		    return BitmapFactory.decodeStream(input);
+		    Bitmap bitmap = BitmapFactory.decodeStream(input);
+		    try {
+		        input.close();
+		    } catch (IOException e) {
+		        e.printStackTrace();
+		    }
+		    return bitmap;
 		}
 	
 	/**

@@ -1127,6 +1127,7 @@ public class Main extends Activity{
 				    }catch(Exception e){
 				    	
 				       //We cannot get contact
+				       id = "0";
 				    }
 				
 
@@ -1187,6 +1188,7 @@ public class Main extends Activity{
 						phoneResult[email.getPosition()] = (number + "  " + numType);
 					} while (email.moveToNext());
 				}
+				email.close();
 
 				// query the picked contact itself
 				cursor = getContentResolver().query(result, null, null, null, null);

@@ -120,6 +120,7 @@ public class Preferences extends PreferenceActivity  implements SharedPreference
 					}
 				}
 			} catch (Exception ex) {}
+			cursor.close();
 			
 			// The list is replaced only when at least one calendar exists. The first calendar's
 			// _id becomes the default value.
