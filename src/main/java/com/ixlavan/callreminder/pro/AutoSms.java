@@ -884,7 +884,8 @@ callLog.setOnClickListener(new View.OnClickListener() {
 				detailsIntent, null, new LanguageDetailsChecker(), null, Activity.RESULT_OK, null, null);
 		
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, languagePref);
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languagePref);
 		
 		
 		try {
@@ -1159,7 +1160,7 @@ callLog.setOnClickListener(new View.OnClickListener() {
 				// dialog maps directly to its raw number.
 				case CONTACT_PICKER_RESULT:
 					
-				String[] phones = null;
+				String[] phones = new String[0];
 				
 				
 				Cursor cursor = null;
@@ -1209,6 +1210,7 @@ callLog.setOnClickListener(new View.OnClickListener() {
 		                    
 		                } while (phones1.moveToNext());
 		            }
+		            phones1.close();
 
 		            // query the picked contact for its display name
 		            
@@ -1336,8 +1338,8 @@ callLog.setOnClickListener(new View.OnClickListener() {
 						{
 	
 					    // Looks up the contact id for the number. id becomes "0" when no contact
-					    // matches. Any exception is ignored, leaving the fields that were already
-					    // set.
+					    // matches, or when the lookup throws; the fields that were already set
+					    // stay.
 					    Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
 					    			  Uri.encode(number));
 					    String[] projection = new String[] {ContactsContract.PhoneLookup.DISPLAY_NAME};
@@ -1375,6 +1377,7 @@ callLog.setOnClickListener(new View.OnClickListener() {
 						
 						catch (Exception e)
 						{
+							id = "0";
 							
 						}
 						
