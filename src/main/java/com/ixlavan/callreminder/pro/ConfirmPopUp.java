@@ -207,6 +207,10 @@ public class ConfirmPopUp extends Activity {
 		            Toast.makeText(getApplicationContext(), "SMS to " + name + " has been sent.", Toast.LENGTH_SHORT).show();
 				} catch (Exception e1) {
 				   e1.printStackTrace();
+				   // Not sent: nothing is stored, and the popup stays open for another choice.
+				   Toast.makeText(getApplicationContext(), "SMS to " + name + " has not been sent.", Toast.LENGTH_SHORT).show();
+				   silenced = false;
+				   return;
 				}
 				
 				// Recording the message in the sent folder lets it show up in the messaging app. A

@@ -1,6 +1,7 @@
 package com.ixlavan.callreminder.pro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,6 +179,18 @@ public class AutoSmsTest {
 		assertEquals("555-0404", lastSms().getDestinationAddress());
 		assertEquals("Call me", lastSms().getText());
 		assertEquals("SMS to Clara has been sent.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aTextThePhoneRefusesIsNeitherStoredNorShownAsSent() {
+		long now = System.currentTimeMillis();
+		((MyApplication) app).getAdapter().insertTitle("555-0404", "Clara", "Не повторять", now, 9, "", "-5", "extra_1", "extra_2", now, null, 1);
+		ConfirmPopUp popup = Robolectric.buildActivity(ConfirmPopUp.class, new Intent(app, ConfirmPopUp.class).putExtra("Count", 9)).setup().get();
+		popup.findViewById(R.id.send).performClick(); // an empty message: SmsManager throws
+
+		assertEquals("SMS to Clara has not been sent.", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, app.getContentResolver().query(Uri.parse("content://sms/sent"), null, null, null, null).getCount());
+		assertFalse(popup.isFinishing());
 	}
 
 	@Test
