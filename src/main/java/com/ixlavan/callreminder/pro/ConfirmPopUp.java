@@ -106,6 +106,7 @@ public class ConfirmPopUp extends Activity {
 		alarm = c.getLong(4);
 		rowId = c.getInt(0);
 		repeat = c.getString(3);
+		c.close();
 		db.close();
  		
  		TextView cancel = (TextView) findViewById(R.id.cancel);
@@ -302,12 +303,12 @@ public class ConfirmPopUp extends Activity {
 		final String note = c.getString(6);
 		final String calId = c.getString(9);
 		final int alarmId = c.getInt(5);
+		c.close();
 		// These repeat values mark a one-off reminder. Its stored time is simply moved to the
 		// snooze time, passed for both time arguments.
 		if(senderString.equalsIgnoreCase("snooze") || senderString.equalsIgnoreCase("Не повторять") || senderString.equalsIgnoreCase("Snoozed")){
-			if(db.updateTitle(rowId,number,name,senderString, millis,alarmId, note, id,"extra_1",calId, millis)){
-				db.close();
-			}
+			db.updateTitle(rowId,number,name,senderString, millis,alarmId, note, id,"extra_1",calId, millis);
+			db.close();
 			Intent receiverIntent = new Intent(ConfirmPopUp.this, AlarmReceiver.class);
 			receiverIntent.putExtra("Count", count);
 			// Request code count with FLAG_UPDATE_CURRENT matches any earlier alarm for this
@@ -330,9 +331,8 @@ public class ConfirmPopUp extends Activity {
 	 			alert.setTitle("Repeating Reminder");
 	 			alert.setPositiveButton("Да", new DialogInterface.OnClickListener() {
 	 				public void onClick(DialogInterface dialog, int whichButton) {
-	 					if(db.updateSnooze(rowId,number,name,senderString, millis,alarmId, note, id,"extra_1",calId, alarm)){
-	 						db.close();
-	 					}
+	 					db.updateSnooze(rowId,number,name,senderString, millis,alarmId, note, id,"extra_1",calId, alarm);
+	 					db.close();
 	 					Intent receiverIntent = new Intent(ConfirmPopUp.this, AlarmReceiver.class);
 	 					receiverIntent.putExtra("Count", count);
 	 					PendingIntent sender = PendingIntent.getBroadcast(ConfirmPopUp.this, count, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -344,13 +344,13 @@ public class ConfirmPopUp extends Activity {
 	 			// Declining leaves the popup open with nothing rescheduled.
 	 			alert.setNegativeButton("Нет", new DialogInterface.OnClickListener() {
 	 				public void onClick(DialogInterface dialog, int whichButton) {
+	 					db.close();
 	 				}
 	 			});
 	 			alert.show();
 	 		}else{
-				if(db.updateSnooze(rowId,number,name,senderString, millis,alarmId, note, id,"extra_1",calId, alarm)){
-					db.close();
-				}
+				db.updateSnooze(rowId,number,name,senderString, millis,alarmId, note, id,"extra_1",calId, alarm);
+				db.close();
 				Intent receiverIntent = new Intent(ConfirmPopUp.this, AlarmReceiver.class);
 				receiverIntent.putExtra("Count", count);
 				PendingIntent sender = PendingIntent.getBroadcast(ConfirmPopUp.this, count, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -424,6 +424,7 @@ public class ConfirmPopUp extends Activity {
 		  count = c.getInt(5);
 		  alarm = c.getLong(4);
 		  rowId = c.getInt(0);
+		  c.close();
 		  db.close();
 	 		
 		  TextView noteText = (TextView) findViewById(R.id.note);

@@ -125,6 +125,7 @@ public class MiscPopUp extends Activity {
 
         repeat = c.getString(3);
 
+        c.close();
         db.close();
 
         TextView cancel = (TextView) findViewById(R.id.cancel);
@@ -341,6 +342,7 @@ public class MiscPopUp extends Activity {
         final String note = c.getString(6);
         final String calId = c.getString(9);
         final int alarmId = c.getInt(5);
+        c.close();
 
         // Column 3 decides the path: these values mark a one-off reminder, whose stored times both
         // become the snooze time.
@@ -348,10 +350,9 @@ public class MiscPopUp extends Activity {
                 || senderString.equalsIgnoreCase("Не повторять")
                 || senderString.equalsIgnoreCase("Snoozed")) {
 
-            if (db.updateTitle(rowId, number, name, senderString, millis,
-                    alarmId, note, id, "extra_1", calId, millis)) {
-                db.close();
-            }
+            db.updateTitle(rowId, number, name, senderString, millis,
+                    alarmId, note, id, "extra_1", calId, millis);
+            db.close();
 
             Intent myIntent = new Intent(MiscPopUp.this,
                     AlarmReceiver.class);
@@ -391,12 +392,11 @@ public class MiscPopUp extends Activity {
                                     int whichButton) {
                                 // updateSnooze gets alarm as the last argument, so the repeat
                                 // schedule is kept while millis is the snooze time.
-                                if (db.updateSnooze(rowId, number, name,
+                                db.updateSnooze(rowId, number, name,
                                         senderString, millis, alarmId,
                                         note, id, "extra_1", calId,
-                                        alarm)) {
-                                    db.close();
-                                }
+                                        alarm);
+                                db.close();
                                 Intent myIntent = new Intent(
                                         MiscPopUp.this,
                                         AlarmReceiver.class);
@@ -426,18 +426,17 @@ public class MiscPopUp extends Activity {
                             public void onClick(
                                     DialogInterface dialog,
                                     int whichButton) {
-
+                                db.close();
                             }
                         });
                 alert.show();
 
             } else {
 
-                if (db.updateSnooze(rowId, number, name, senderString,
+                db.updateSnooze(rowId, number, name, senderString,
                         millis, alarmId, note, id, "extra_1", calId,
-                        alarm)) {
-                    db.close();
-                }
+                        alarm);
+                db.close();
 
                 Intent myIntent = new Intent(MiscPopUp.this,
                         AlarmReceiver.class);
@@ -545,6 +544,7 @@ public class MiscPopUp extends Activity {
         repeat = c.getString(3);
         rowId = c.getInt(0);
 
+        c.close();
         db.close();
 
         TextView noteText = (TextView) findViewById(R.id.note);

@@ -37,6 +37,7 @@ import android.widget.TextView;
 import com.crittercism.app.Crittercism;
 import com.flurry.android.FlurryAgent;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -120,6 +121,7 @@ public class PopUp extends Activity {
 		alarm = c.getLong(4);
 		rowId = c.getInt(0);
 		repeat = c.getString(3);
+		c.close();
 		db.close();
 		try{
 		emailCur = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
@@ -470,13 +472,12 @@ public class PopUp extends Activity {
 		final String calId = c.getString(9);
 		
 		final int alarmId = c.getInt(5);
+		c.close();
 
 		// A one-shot reminder stores the snooze time in both time fields.
 		if(senderString.equalsIgnoreCase("snooze") || senderString.equalsIgnoreCase("Не повторять")){
-		if(db.updateTitle(rowId, number, name, senderString, millis, alarmId, note, id, "extra_1", calId, millis))
-		{
-			db.close();
-		}
+		db.updateTitle(rowId, number, name, senderString, millis, alarmId, note, id, "extra_1", calId, millis);
+		db.close();
 		Intent receiverIntent = new Intent(PopUp.this, AlarmReceiver.class);
 		receiverIntent.putExtra("Count", count);
 		// The same request code and intent return the same PendingIntent. set() therefore replaces
@@ -502,10 +503,8 @@ public class PopUp extends Activity {
 
 					// A repeating reminder keeps alarm as its next repeat time and records the
 					// snooze time separately.
-					if(db.updateSnooze(rowId, number, name, senderString, millis, alarmId, note, id, "extra_1", calId, alarm))
-					{
-						db.close();
-					}
+					db.updateSnooze(rowId, number, name, senderString, millis, alarmId, note, id, "extra_1", calId, alarm);
+					db.close();
 					Intent receiverIntent = new Intent(PopUp.this, AlarmReceiver.class);
 					receiverIntent.putExtra("Count", count);
 					PendingIntent sender = PendingIntent.getBroadcast(PopUp.this, count, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);	
@@ -513,19 +512,17 @@ public class PopUp extends Activity {
 					am.set(AlarmManager.RTC_WAKEUP, millis, sender);
 					PopUp.this.finish();
 				}});
-					// "No" only closes the dialog. The notification was already cancelled at the
-					// top of snooze.
+					// "No" only closes the dialog and the database. The notification was already
+					// cancelled at the top of snooze.
 					alert.setNegativeButton("Нет", new DialogInterface.OnClickListener(){
 						public void onClick(DialogInterface dialog, int whichButton){
-
+							db.close();
 						}});
 						alert.show();
 		}
 		else{
-			if(db.updateSnooze(rowId, number, name, senderString, millis, alarmId, note, id, "extra_1", calId, alarm))
-			{
-				db.close();
-			}
+			db.updateSnooze(rowId, number, name, senderString, millis, alarmId, note, id, "extra_1", calId, alarm);
+			db.close();
 			Intent receiverIntent = new Intent(PopUp.this, AlarmReceiver.class);
 			receiverIntent.putExtra("Count", count);
 			PendingIntent sender = PendingIntent.getBroadcast(PopUp.this, count, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);	
@@ -564,13 +561,17 @@ public class PopUp extends Activity {
 	 * Returns null when the contact has no photo. The URI is the contact id appended to the
 	 * contacts content URI.
 	 */
-	public static Bitmap loadContactPhoto(ContentResolver cr, long id) {
+	public static Bitmap loadContactPhoto(ContentResolver cr, long id) throws IOException {
 		Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
 		InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
 		if (input == null) {
 			return null;
 		}
-		return BitmapFactory.decodeStream(input);
+		try {
+			return BitmapFactory.decodeStream(input);
+		} finally {
+			input.close();
+		}
 	}
 
 	/**
@@ -625,6 +626,7 @@ public class PopUp extends Activity {
 		alarm = c.getLong(4);
 		repeat = c.getString(3);
 		rowId = c.getInt(0);
+		c.close();
 		db.close();
 		// Cleared first so addresses from the previous contact cannot survive an empty or failed
 		// query.
