@@ -676,7 +676,6 @@ public class AlarmList extends ListActivity {
 					break;
 			}
 			
-			startManagingCursor(notesCursor);
 			return "0";
 		}
 		
@@ -689,6 +688,7 @@ public class AlarmList extends ListActivity {
 		protected void onPostExecute(String result)
 		{
 			super.onPostExecute(result);
+			startManagingCursor(notesCursor);
 			
 			ActiveAdapter active = new ActiveAdapter(AlarmList.this, notesCursor);
 			setListAdapter(active);

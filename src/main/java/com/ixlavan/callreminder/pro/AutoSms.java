@@ -1334,6 +1334,7 @@ callLog.setOnClickListener(new View.OnClickListener() {
 						
 						}
 						
+						Cursor c = null, contact = null;
 						try
 						{
 	
@@ -1345,10 +1346,10 @@ callLog.setOnClickListener(new View.OnClickListener() {
 					    String[] projection = new String[] {ContactsContract.PhoneLookup.DISPLAY_NAME};
 	
 					
-					    Cursor c = getContentResolver().query(uri, projection, null, null, null);
+					    c = getContentResolver().query(uri, projection, null, null, null);
 					    
 					    ContentResolver cr = getContentResolver();
-					    Cursor contact = cr.query(uri, new String[]{ContactsContract.PhoneLookup._ID}, null, null, null);
+					    contact = cr.query(uri, new String[]{ContactsContract.PhoneLookup._ID}, null, null, null);
 					    long userId = 0;
 					    
 					    if (contact.moveToFirst())
@@ -1378,6 +1379,8 @@ callLog.setOnClickListener(new View.OnClickListener() {
 						catch (Exception e)
 						{
 							id = "0";
+							if (c != null) c.close();
+							if (contact != null) contact.close();
 							
 						}
 						

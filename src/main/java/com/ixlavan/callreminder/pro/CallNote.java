@@ -687,12 +687,13 @@ public class CallNote extends Activity {
 			            Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
 	
 			            // query time
+			            Cursor c = null, curContact = null;
 			            try
 			            {
-				            Cursor c = this.getContentResolver().query(contactUri, projection, null, null, null);
+				            c = this.getContentResolver().query(contactUri, projection, null, null, null);
 				            
 				            ContentResolver cr = getContentResolver();
-				            Cursor curContact = cr.query(contactUri, idProjection, null, null, null);
+				            curContact = cr.query(contactUri, idProjection, null, null, null);
 				            long contactId = 0; 
 	
 				            if (curContact.moveToFirst()) 
@@ -717,6 +718,10 @@ public class CallNote extends Activity {
 			           catch(Exception e)
 			           {
 			        	   id = "0";
+			        	   if (c != null)
+			        	       c.close();
+			        	   if (curContact != null)
+			        	       curContact.close();
 			           }
 		            } //end if
 				}

@@ -615,7 +615,6 @@ public class CallNotes extends ListActivity {
 
             // Get all of the notes from the database and create the item list
             notesCursor = db.getAllCallNotes();
-            startManagingCursor(notesCursor);
 
             return "0";
         }
@@ -623,6 +622,7 @@ public class CallNotes extends ListActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            startManagingCursor(notesCursor);
 
             active = new CallNoteAdapter(CallNotes.this, notesCursor);
 

@@ -929,13 +929,13 @@ public class ExpiredList extends ListActivity {
 			default:
 				notesCursor = db.getAllHistory(time);
 			}
-			startManagingCursor(notesCursor);
 			return "0";
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			startManagingCursor(notesCursor);
 			adapter = new ExpiredAdapter(ExpiredList.this, notesCursor);
 			setListAdapter(adapter);
 			if (state != null) {

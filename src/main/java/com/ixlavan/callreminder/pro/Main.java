@@ -1089,18 +1089,19 @@ public class Main extends Activity{
 					nameText.setText(name);
 				}
 				
+				 Cursor c = null, contact = null;
 				 try{     
 
 					 	Uri uri = Uri.withAppendedPath(android.provider.ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
 					            Uri.encode(number) );
 				
-					 	Cursor c = getContentResolver().query(uri,
+					 	c = getContentResolver().query(uri,
 					            new String[]{ android.provider.ContactsContract.PhoneLookup.DISPLAY_NAME }, null, null, null);
 				        
 			ContentResolver cr = getContentResolver();    	
 			// id becomes the _ID of the first contact that matches the number, or "0" when none
 			// matches.
-			Cursor contact = cr.query(uri, new String[]{android.provider.ContactsContract.Data._ID}, null, null, null);
+			contact = cr.query(uri, new String[]{android.provider.ContactsContract.Data._ID}, null, null, null);
 					long userId = 0;
 			if (contact.moveToFirst()) {
 			    userId = contact.getLong(contact.getColumnIndex(android.provider.ContactsContract.Data._ID));
@@ -1128,6 +1129,8 @@ public class Main extends Activity{
 				    	
 				       //We cannot get contact
 				       id = "0";
+				       if (c != null) c.close();
+				       if (contact != null) contact.close();
 				    }
 				
 
