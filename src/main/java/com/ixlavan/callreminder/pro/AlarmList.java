@@ -133,7 +133,7 @@ public class AlarmList extends ListActivity {
 			bubble = (LinearLayout) findViewById(R.id.menu_bubble);
 			// The on-screen menu bar is shown only on API 14+ devices without a hardware menu key.
 			// Other devices open the bubble with the menu key in onKeyDown.
-			if(Build.VERSION.SDK_INT >=14)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 		        if (!ViewConfiguration.get(this).hasPermanentMenuKey()) {
 		            menu.setVisibility(View.VISIBLE);
@@ -213,13 +213,13 @@ public class AlarmList extends ListActivity {
     	switch(type)
     	{
     		case MISC: miscQuickAction.show(v);
-    		miscQuickAction.setAnimStyle(1);
+    		miscQuickAction.setAnimStyle(QuickAction.ANIM_GROW_FROM_RIGHT);
     			break;
     		case SMS: smsQuickAction.show(v);
-    		smsQuickAction.setAnimStyle(1);
+    		smsQuickAction.setAnimStyle(QuickAction.ANIM_GROW_FROM_RIGHT);
     			break;
     		default: mQuickAction.show(v);
-    		mQuickAction.setAnimStyle(1);
+    		mQuickAction.setAnimStyle(QuickAction.ANIM_GROW_FROM_RIGHT);
     			break;
     	}
     }
@@ -245,7 +245,7 @@ public class AlarmList extends ListActivity {
 		final EditText input = new EditText(this);
 		// This local hides the telephony field. Here it means API 14 or newer, which the
 		// CalendarContract update needs.
-		boolean isSupported = (Build.VERSION.SDK_INT >=14);
+		boolean isSupported = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH);
 		
 		/*
 		 * If Calendar integration is enabled,
@@ -910,7 +910,7 @@ public class AlarmList extends ListActivity {
 						if(note==null){note = "";}
 						
 						// If Android OS is 4.0 or newer, write the calendar event
-						if(Build.VERSION.SDK_INT >= 14)
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 						{
 							// "extra_1", "extra_2" and null all mean no event id is stored. Any
 							// other value is parsed as a numeric event id, and a non-numeric one
@@ -1187,7 +1187,7 @@ public class AlarmList extends ListActivity {
 						if(note==null){note = "";}
 						
 						// If Android OS is 4.0 or newer, write the calendar event
-						if(Build.VERSION.SDK_INT >= 14)
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 						{
 							try
 							{
@@ -1197,7 +1197,7 @@ public class AlarmList extends ListActivity {
 			    		        Email.CONTENT_URI, 
 			    		        null,
 			    		        Email.CONTACT_ID + " = ?", 
-			    		        new String[] {String.valueOf(c2.getString(7))}, 
+			    		        new String[] {String.valueOf(c2.getString(COL_CONTACT_ID))}, 
 			    		        null);
 			    		        // With no matching rows the array is left as it was, and the while
 			    		        // loop below does nothing.

@@ -765,7 +765,7 @@ callLog.setOnClickListener(new View.OnClickListener() {
     	intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "Select ringtone for this reminder");
     	intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
     	intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(ringtone));
-    	intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, 7);
+    	intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALL);
     	startActivityForResult(intent, RINGTONE_RESULT);
 		
 	}
@@ -1192,7 +1192,7 @@ callLog.setOnClickListener(new View.OnClickListener() {
 		                	String numType;
 		                	
 		                	// Rows of type 0 use their own LABEL column as the type text.
-		                	if (type == 0)
+		                	if (type == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
 		                	{
 		                		numType = customLabel;
 		                	}
@@ -1444,47 +1444,47 @@ callLog.setOnClickListener(new View.OnClickListener() {
 		
 	    switch (phoneType) {
 
-	    case 6:
+	    case ContactsContract.CommonDataKinds.Phone.TYPE_PAGER:
 	    	numberType =  "Pager";
 	    	break;
 
-	    case 9:
+	    case ContactsContract.CommonDataKinds.Phone.TYPE_CAR:
 	    	numberType = "Car";
 	    	break;
 
-	    case 10:
+	    case ContactsContract.CommonDataKinds.Phone.TYPE_COMPANY_MAIN:
 	    	numberType = "Company";
 	    	break;
 	    	
-	    case 1:
+	    case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
 	    	numberType = "Home";
 	    	break;
 	    	
-	    case 5:
+	    case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME:
 	    	numberType = "Home Fax";
 	    	break;
 	    	
-	    case 19:
+	    case ContactsContract.CommonDataKinds.Phone.TYPE_ASSISTANT:
 	    	numberType = "Assistant";
 	    	break;
 	    	
-	    case 20:
+	    case ContactsContract.CommonDataKinds.Phone.TYPE_MMS:
 	    	numberType = "MMS";
 	    	break;
 	    	
-	    case 2:
+	    case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
 	    	numberType = "Mobile";
 	    	break;
 	    	
-	    case 14:
+	    case ContactsContract.CommonDataKinds.Phone.TYPE_RADIO:
 	    	numberType = "Radio";
 	    	break;
 	    	
-	    case 3:
+	    case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
 	    	numberType = "Work";
 	    	break;
 	    	
-	    case 4:
+	    case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK:
 	    	numberType = "Work Fax";
 	    	break;
 	    	
@@ -1504,47 +1504,47 @@ callLog.setOnClickListener(new View.OnClickListener() {
 			
 		switch (phoneType) {
 
-		case 6:
+		case ContactsContract.CommonDataKinds.Phone.TYPE_PAGER:
 		    type =  "Pager";
 		    break;
 
-		case 9:
+		case ContactsContract.CommonDataKinds.Phone.TYPE_CAR:
 		    type = "Car";
 		    break;
 
-		case 10:
+		case ContactsContract.CommonDataKinds.Phone.TYPE_COMPANY_MAIN:
 		    type = "Company";
 		    break;
 		    	
-		case 1:
+		case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
 		    type = "Home";
 		    break;
 		    	
-		case 5:
+		case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME:
 		    type = "Home Fax";
 		    break;
 		    	
-		case 19:
+		case ContactsContract.CommonDataKinds.Phone.TYPE_ASSISTANT:
 		    type = "Assistant";
 		    break;
 		    	
-		case 20:
+		case ContactsContract.CommonDataKinds.Phone.TYPE_MMS:
 		    type = "MMS";
 		    break;
 		    	
-		case 2:
+		case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
 		    type = "Mobile";
 		    break;
 		    	
-		case 14:
+		case ContactsContract.CommonDataKinds.Phone.TYPE_RADIO:
 		    type = "Radio";
 		    break;
 		    	
-		case 3:
+		case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
 		    type = "Work";
 		    break;
 		    	
-		case 4:
+		case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK:
 		    type = "Work Fax";
 		    break;
 		    	
@@ -1625,7 +1625,7 @@ callLog.setOnClickListener(new View.OnClickListener() {
   		do{
   			String customLabel = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
   			
-  			if (c.getInt(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE)) == 0)
+  			if (c.getInt(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE)) == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
   			{
   				phoneNumbers.add(c.getString(0) + " :  " + customLabel);	            		
   			}

@@ -339,7 +339,7 @@ public class BootService extends Service {
     @SuppressLint("NewApi")
 	public void updateCalendar (String calId, long alarmTime, String note) {
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 			if ((calId != null ) && (!calId.equalsIgnoreCase("extra_2"))) {
 

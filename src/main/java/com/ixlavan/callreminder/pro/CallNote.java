@@ -538,7 +538,7 @@ public class CallNote extends Activity {
 				            	String numType = null;
 				            	// Type 0 is Phone.TYPE_CUSTOM, whose text is in the LABEL column
 				            	// rather than a fixed name.
-				            	if(type == 0)
+				            	if(type == Phone.TYPE_CUSTOM)
 				            	{
 				            		numType = label;
 				            	}
@@ -786,37 +786,37 @@ public class CallNote extends Activity {
 		switch(type)
 		{
 		
-			case 1:
+			case Phone.TYPE_HOME:
 				numberType = "Home";
 	        	break;
-	        case 2:
+	        case Phone.TYPE_MOBILE:
 	        	numberType = "Mobile";
 	        	break;
-	        case 3:
+	        case Phone.TYPE_WORK:
 	        	numberType = "Work";
 	        	break;
-	        case 4:
+	        case Phone.TYPE_FAX_WORK:
 	        	numberType = "Work Fax";
 	        	break;
-	        case 5:
+	        case Phone.TYPE_FAX_HOME:
 	        	numberType = "Home Fax";
 	        	break;
-	        case 6:
+	        case Phone.TYPE_PAGER:
 	        	numberType = "Pager";
 	        	break;
-	        case 9:
+	        case Phone.TYPE_CAR:
 	        	numberType = "Car";
 	        	break;
-	        case 10:
+	        case Phone.TYPE_COMPANY_MAIN:
 	        	numberType = "Company";
 	        	break;
-	        case 14:
+	        case Phone.TYPE_RADIO:
 	        	numberType = "Radio";
 	        	break;
-	        case 19:
+	        case Phone.TYPE_ASSISTANT:
 	        	numberType = "Assistant";
 	        	break;
-	        case 20:
+	        case Phone.TYPE_MMS:
 	        	numberType = "MMS";
 	        	break;
 	        default:
@@ -835,37 +835,37 @@ public class CallNote extends Activity {
 		switch(type)
 		{
 		
-			case 1:
+			case Phone.TYPE_HOME:
 				phoneType = "Home";
 	        	break;
-	        case 2:
+	        case Phone.TYPE_MOBILE:
 	        	phoneType =  "Mobile";
 	        	break;
-	        case 3:
+	        case Phone.TYPE_WORK:
 	        	phoneType =  "Work";
 	        	break;
-	        case 4:
+	        case Phone.TYPE_FAX_WORK:
 	        	phoneType =  "Work Fax";
 	        	break;
-	        case 5:
+	        case Phone.TYPE_FAX_HOME:
 	        	phoneType =  "Home Fax";
 	        	break;
-	        case 6:
+	        case Phone.TYPE_PAGER:
 	        	phoneType =  "Pager";
 	        	break;
-	        case 9:
+	        case Phone.TYPE_CAR:
 	        	phoneType =  "Car";
 	        	break;
-	        case 10:
+	        case Phone.TYPE_COMPANY_MAIN:
 	        	phoneType =  "Company";
 	        	break;
-	        case 14:
+	        case Phone.TYPE_RADIO:
 	        	phoneType =  "Radio";
 	        	break;
-	        case 19:
+	        case Phone.TYPE_ASSISTANT:
 	        	phoneType =  "Assistant";
 	        	break;
-	        case 20:
+	        case Phone.TYPE_MMS:
 	        	phoneType =  "MMS";
 	        	break;
 	        default:
@@ -972,7 +972,7 @@ public class CallNote extends Activity {
                 String label = c.getString(c.getColumnIndex(Phone.LABEL));
                 
                 // Custom-typed numbers (type 0) show their user label instead of a mapped name.
-                if(c.getInt(c.getColumnIndex(Phone.TYPE)) == 0)
+                if(c.getInt(c.getColumnIndex(Phone.TYPE)) == Phone.TYPE_CUSTOM)
                 {
                 	numbers.add(number + " :  " + label);  // get the number by it's type
                 }

@@ -113,7 +113,7 @@ public class CallNotes extends ListActivity {
             bubble = (LinearLayout) findViewById(R.id.menu_bubble);
             // The on-screen menu bar is shown only on API 14+ devices without a hardware menu key.
             // On other devices the menu key toggles the bubble through onKeyDown.
-            if(Build.VERSION.SDK_INT >= 14){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
                 if(!ViewConfiguration.get(this).hasPermanentMenuKey()){
                     menu.setVisibility(View.VISIBLE);
                 }

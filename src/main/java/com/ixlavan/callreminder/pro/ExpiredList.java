@@ -109,7 +109,7 @@ public class ExpiredList extends ListActivity {
 		
 		// Devices on API 14 or later without a hardware menu key get the on-screen menu bar.
 		// Others open the bubble through onKeyDown.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (!ViewConfiguration.get(this).hasPermanentMenuKey()) {
                 menu.setVisibility(View.VISIBLE);
             }
@@ -179,17 +179,17 @@ public class ExpiredList extends ListActivity {
 			switch (type) {
 			case -5:
 				smsQuickAction.show(v);
-				smsQuickAction.setAnimStyle(1);
+				smsQuickAction.setAnimStyle(QuickAction.ANIM_GROW_FROM_RIGHT);
 				break;
 			case -2:
 				miscQuickAction.show(v);
-				miscQuickAction.setAnimStyle(1);
+				miscQuickAction.setAnimStyle(QuickAction.ANIM_GROW_FROM_RIGHT);
 
 				break;
 			
 			default:
 				mQuickAction.show(v);
-				mQuickAction.setAnimStyle(1);
+				mQuickAction.setAnimStyle(QuickAction.ANIM_GROW_FROM_RIGHT);
 				
 			}
 
@@ -390,7 +390,7 @@ public class ExpiredList extends ListActivity {
 					// CalendarContract exists only from API 14. Rows whose column 9 is null or
 					// "extra_2" are skipped. A failing provider update is printed and swallowed,
 					// and the note already saved in the database stays.
-					if(Build.VERSION.SDK_INT>=14) {
+					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						if(calId != null && !calId.equalsIgnoreCase("extra_2")) {
 							try {
 								ContentValues edit = new ContentValues();
@@ -428,7 +428,7 @@ public class ExpiredList extends ListActivity {
 					String value = input.getText().toString().trim();
 					db.updateNote(myInt, value);
 					fillData();
-					if(Build.VERSION.SDK_INT>=14) {
+					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						if(calId != null && !calId.equalsIgnoreCase("extra_2")) {
 							try {
 								ContentValues edit = new ContentValues();

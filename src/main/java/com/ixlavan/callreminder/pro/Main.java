@@ -187,7 +187,7 @@ public class Main extends Activity{
 			cancel.setTypeface(tf);
 			
 			// hide Add to Calendar option if OS < 4.0
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				calendarCheckbox.setVisibility(CheckBox.GONE);
 			}
 			
@@ -503,7 +503,7 @@ public class Main extends Activity{
 									
 		
 		// add to Calendar
-			if (android.os.Build.VERSION.SDK_INT >= 14) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					
 		// Concatenating a null would put the text "null" into the event description.
 		if (description == null) {
@@ -1047,9 +1047,9 @@ public class Main extends Activity{
 		noteText.setSelection(noteText.getText().length());
 		}
 		break;
-		// 123 is PICK_DATE_REQUEST. Only the date fields change here, so the hour and minute
+		// Only the date fields change here, so the hour and minute
 		// picked earlier are kept.
-		case 123:
+		case PICK_DATE_REQUEST:
 			
 			Calendar newCal = Calendar.getInstance();
 			newCal.setTimeInMillis(data.getLongExtra("date", 0));
@@ -1174,7 +1174,7 @@ public class Main extends Activity{
 						
 						// Type 0 is TYPE_CUSTOM, whose text lives in LABEL. Every other type uses
 						// the name that getType just wrote to numberType.
-						if (typeInt == 0) {
+						if (typeInt == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
 							numType = type;
 						}
 						else {

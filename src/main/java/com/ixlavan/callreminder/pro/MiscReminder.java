@@ -160,9 +160,8 @@ public class MiscReminder extends Activity {
 		}
     	
     	//disallow the user from interacting with the calendar checkbox if the API is too low
-    	if (Build.VERSION.SDK_INT < 14){
-    		// 8 is View.GONE.
-    		calendarCheckbox.setVisibility(8);
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
+    		calendarCheckbox.setVisibility(View.GONE);
     	}
 
     	//set preference for adding to calendar
@@ -274,7 +273,7 @@ public class MiscReminder extends Activity {
 		        	FlurryAgent.logEvent("Напоминание создано",articleParams);
 		        	
 		    		//For phones above Ice Cream Sandwich, add the notification to the calendar if the user indicated.	    		
-		    		if (Build.VERSION.SDK_INT >= 14){
+		    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 		    			if (description == null){
 		    		 		description = "";
 		    		 	}
@@ -510,17 +509,16 @@ public class MiscReminder extends Activity {
     }
     
 	public void toggleOptions(View v){  
-		// 8 is View.GONE and 0 is View.VISIBLE. The plus and minus labels always show the opposite
-		// of the container.
-		if (optionsContainer.getVisibility() == 8){
-			optionsContainer.setVisibility(0);
-			optionsPlus.setVisibility(8);
-			optionsMinus.setVisibility(0);
+		// The plus and minus labels always show the opposite of the container.
+		if (optionsContainer.getVisibility() == View.GONE){
+			optionsContainer.setVisibility(View.VISIBLE);
+			optionsPlus.setVisibility(View.GONE);
+			optionsMinus.setVisibility(View.VISIBLE);
 		}
 		else{
-			optionsContainer.setVisibility(8);
-			optionsPlus.setVisibility(0);
-			optionsMinus.setVisibility(8);
+			optionsContainer.setVisibility(View.GONE);
+			optionsPlus.setVisibility(View.VISIBLE);
+			optionsMinus.setVisibility(View.GONE);
 		}
 	}
 	

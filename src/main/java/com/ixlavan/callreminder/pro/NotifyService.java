@@ -527,7 +527,7 @@ public class NotifyService extends Service {
 	 */
 	@SuppressLint("NewApi")
 	public void updateCalendar(String id, long alarm, String note) {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (id != null) {
 				if (!(id.equalsIgnoreCase("extra_2"))) {
 					try {

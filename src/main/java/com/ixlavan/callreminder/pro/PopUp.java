@@ -179,7 +179,7 @@ public class PopUp extends Activity {
 		}
 
 		picture.assignContactFromPhone(number, false);
-		picture.setMode(3);
+		picture.setMode(ContactsContract.QuickContact.MODE_LARGE);
 
 		// The order of these labels must match the switch cases in the snooze dialog.
 		array_spinner=new String[14];
@@ -677,7 +677,7 @@ public class PopUp extends Activity {
 		}
 
 		picture.assignContactFromPhone(number, false);
-		picture.setMode(3);
+		picture.setMode(ContactsContract.QuickContact.MODE_LARGE);
 
 		array_spinner=new String[14];
 		array_spinner[0]="Повторить через 5 мин.";

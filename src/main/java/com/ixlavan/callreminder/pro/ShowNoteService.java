@@ -139,7 +139,7 @@ public class ShowNoteService extends Service {
 			// we must also use the TYPE_SYSTEM_ALERT in order to not need a
 			// token
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
-					WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, 40, PixelFormat.TRANSLUCENT);
+					WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
 
 			// inflate layout
 			wm = (WindowManager) getSystemService(WINDOW_SERVICE);
