@@ -56,7 +56,7 @@ public class CallNoteAdapter extends CursorAdapter {
         nameText.setText(c.getString(2));
         try{
         	// Column 7 holds the id as text. A non-numeric or null value gives -1.
-        	contactId = Long.valueOf(c.getString(7)).longValue();
+        	contactId = Long.parseLong(c.getString(7));
         } catch (NumberFormatException nfe){
         	nfe.printStackTrace();
         	contactId = -1;

@@ -341,7 +341,7 @@ public class CallNotes extends ListActivity {
      * itself carries no id.
      */
     public void clickit(View v){
-        ListView listView = (ListView) getListView();
+        ListView listView = getListView();
         int position = listView.getPositionForView(v);
         long id = listView.getItemIdAtPosition(position);
 
@@ -396,7 +396,7 @@ public class CallNotes extends ListActivity {
      * false), nothing is deleted or cancelled.
      */
     public void delete(View v){
-        ListView listView = (ListView) getListView();
+        ListView listView = getListView();
         int position = listView.getPositionForView(v);
         // Final so the dialog listener can capture it.
         final long id = listView.getItemIdAtPosition(position);

@@ -41,7 +41,7 @@ public class ConfirmPopUp extends Activity {
 	TextView nameText, sendText;
 	long myId;
 	String name, number, note, id, repeat;
-	final DBAdapter db;
+	final DBAdapter db = new DBAdapter(this);
 	ContentResolver cr;
 	Cursor emailCur;
 	String[] emails;
@@ -59,10 +59,6 @@ public class ConfirmPopUp extends Activity {
 	boolean silenced = false; //stops onUserInteraction from re-posting the notification once an action has been chosen.
 	RelativeLayout background, container;
 	
-	public ConfirmPopUp() {
-	    db = new DBAdapter(this);
-	}
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

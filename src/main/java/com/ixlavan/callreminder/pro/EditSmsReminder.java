@@ -61,8 +61,8 @@ public class EditSmsReminder extends Activity{
 	
     Bitmap photo;
 
-    DateFormat timeFormat;
-	DateFormat dateFormat;
+    DateFormat timeFormat = new SimpleDateFormat("h:mm a");
+	DateFormat dateFormat = new SimpleDateFormat("MMM d, yyyy");
 
 	ContentResolver cr;
 
@@ -73,7 +73,7 @@ public class EditSmsReminder extends Activity{
 	String name;
 	String id;
 	String number;
-	String repeat;
+	String repeat = "Не повторять";
 
 	long myId;
 
@@ -86,12 +86,12 @@ public class EditSmsReminder extends Activity{
 	static final int TIME_DIALOG_ID = 0;
 	static final int DATE_DIALOG_ID = 1;
 	
-	int count;
+	int count = 1;
 	
 	SharedPreferences _sharedPreferences;
 	SharedPreferences.Editor prefEditor;
 
-	DBAdapter db;
+	DBAdapter db = new DBAdapter(this);
 
 	String dialogText;
 	
@@ -102,21 +102,6 @@ public class EditSmsReminder extends Activity{
 	Typeface tf;
 	
 	long rowId;
-	
-	
-	
-	/**
-	 * These are only defaults. onCreate overwrites count, repeat and timeFormat from the Intent
-	 * and preferences.
-	 */
-	public EditSmsReminder(){
-		
-		timeFormat = new SimpleDateFormat("h:mm a");
-		dateFormat = new SimpleDateFormat("MMM d, yyyy");
-		db = new DBAdapter(this);
-		count = 1;
-		repeat = "Не повторять";
-	}
 	
 	
 	

@@ -197,7 +197,7 @@ public class ExpiredList extends ListActivity {
 
 	public void markDeleteCheckBox(View v) {
 		ListView listView = this.getListView();
-		int position = listView.getPositionForView((View) v);
+		int position = listView.getPositionForView(v);
 		long id = listView.getItemIdAtPosition(position);
 
 		CheckBox checkBox = (CheckBox) v;
@@ -304,7 +304,7 @@ public class ExpiredList extends ListActivity {
 
 	public void delete(View v) {
 		ListView listView = this.getListView();
-		int position = listView.getPositionForView((View) v);
+		int position = listView.getPositionForView(v);
 		final long id = listView.getItemIdAtPosition(position);
 		String myId = Long.toString(id);
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -356,7 +356,7 @@ public class ExpiredList extends ListActivity {
 
 	public void clickit(View v) {
 		ListView listView = this.getListView();
-		int position = listView.getPositionForView((View) v);
+		int position = listView.getPositionForView(v);
 		long id = listView.getItemIdAtPosition(position);
 
 		final String myId = Long.toString(id);

@@ -222,7 +222,7 @@ public class MiscReminder extends Activity {
 	  	    		setTime();
 	  	    		
 	  	    		//increment the stored reminder count
-	    		   	count = (int) _sharedPreferences.getInt("Count", 1);
+	    		   	count = _sharedPreferences.getInt("Count", 1);
 	  	    		count++;    
 	    			prefEditor.putInt("Count", count);
 	    			prefEditor.commit();	  
@@ -296,7 +296,7 @@ public class MiscReminder extends Activity {
 			    			// The last path segment of the returned URI is the new event's id. It
 			    			// is linked to the reminder row so the two stay associated.
 			    			if (insertUri != null){
-			    				long eventId = new Long(insertUri.getLastPathSegment());
+			    				long eventId = Long.parseLong(insertUri.getLastPathSegment());
 			    				db.addToCalendar(rowId, eventId);
 			    			}
 		    			}

@@ -58,8 +58,8 @@ public class Preferences extends PreferenceActivity  implements SharedPreference
 	    
 	    final ListPreference lp = (ListPreference)findPreference("Calendar");
 	    final PreferenceScreen ps = (PreferenceScreen)findPreference("calendar_preferencescreen");
-	    final Preference allCSV = (Preference) findPreference("export_all_csv");
-	    final Preference notesCSV = (Preference) findPreference("export_notes_csv");
+	    final Preference allCSV = findPreference("export_all_csv");
+	    final Preference notesCSV = findPreference("export_notes_csv");
 
 	    // allCSV preference
 	    allCSV.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
