@@ -727,38 +727,38 @@ public class AlarmList extends ListActivity {
 		protected String doInBackground(String... params)
 		{	
 			// Initialize all quick actions individually
-			ActionItem next = new ActionItem();
-			next.setTitle("Изменить");
-			next.setIcon(getResources().getDrawable(R.drawable.edit));
+			ActionItem editAction = new ActionItem();
+			editAction.setTitle("Изменить");
+			editAction.setIcon(getResources().getDrawable(R.drawable.edit));
 			
-			ActionItem prev = new ActionItem();
-			prev.setTitle("Вызов");
-			prev.setIcon(getResources().getDrawable(R.drawable.phone_small));
+			ActionItem callAction = new ActionItem();
+			callAction.setTitle("Вызов");
+			callAction.setIcon(getResources().getDrawable(R.drawable.phone_small));
 			
-		    ActionItem next2 = new ActionItem();
-		    next2.setTitle("Отправить СМС");
-			next2.setIcon(getResources().getDrawable(R.drawable.message_small));
+		    ActionItem smsAction = new ActionItem();
+		    smsAction.setTitle("Отправить СМС");
+			smsAction.setIcon(getResources().getDrawable(R.drawable.message_small));
 			
 			ActionItem requestItem = new ActionItem();
 			requestItem.setTitle("Отправить сейчас");
 			requestItem.setIcon(getResources().getDrawable(R.drawable.message_small));
 			
-			ActionItem delete2 = new ActionItem();
-			delete2.setTitle("Удалить");
-			delete2.setIcon(getResources().getDrawable(R.drawable.trash_36));
+			ActionItem deleteAction = new ActionItem();
+			deleteAction.setTitle("Удалить");
+			deleteAction.setIcon(getResources().getDrawable(R.drawable.trash_36));
 			
-			ActionItem cal1 = new ActionItem();
-			cal1.setTitle("Calendar");
-			cal1.setIcon(getResources().getDrawable(R.drawable.calendar_icon));
+			ActionItem calendarAction = new ActionItem();
+			calendarAction.setTitle("Calendar");
+			calendarAction.setIcon(getResources().getDrawable(R.drawable.calendar_icon));
 			
 			// SMS QuickActionBar
 			smsQuickAction = new QuickAction(AlarmList.this);
 			// Click positions follow the order items are added here: 0 edit, 1 call, 2 delete.
 			// Reordering these calls changes what each position in the listener does. The same
 			// ActionItem objects are also added to the other two bars.
-			smsQuickAction.addActionItem(next);
-			smsQuickAction.addActionItem(prev);
-			smsQuickAction.addActionItem(delete2);
+			smsQuickAction.addActionItem(editAction);
+			smsQuickAction.addActionItem(callAction);
+			smsQuickAction.addActionItem(deleteAction);
 			
 			smsQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() 
 			{
@@ -796,8 +796,8 @@ public class AlarmList extends ListActivity {
 							startActivity(myIntent);
 							break;
 						case 1:
-							Cursor c21 = db.getTitle(myId);
-							String number2 = c21.getString(COL_NUMBER);
+							Cursor cursor = db.getTitle(myId);
+							String number2 = cursor.getString(COL_NUMBER);
 							// If the phone does not support phone calls
 							// Send an intent to find the app to place a call
 							if(isSupported)
@@ -812,7 +812,7 @@ public class AlarmList extends ListActivity {
 								Intent myIntent2 = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number2));
 								startActivity(Intent.createChooser(myIntent2, "Choose Application to Place Call"));
 							}
-							c21.close();
+							cursor.close();
 							break;
 						case 2:
 							AlertDialog.Builder alert = new AlertDialog.Builder(AlarmList.this);
@@ -862,9 +862,9 @@ public class AlarmList extends ListActivity {
 			miscQuickAction = new QuickAction(AlarmList.this);
 			// Positions here are 0 edit, 1 calendar, 2 delete. They must stay in step with the pos
 			// checks in the listener below.
-			miscQuickAction.addActionItem(next);
-			miscQuickAction.addActionItem(cal1);
-			miscQuickAction.addActionItem(delete2);
+			miscQuickAction.addActionItem(editAction);
+			miscQuickAction.addActionItem(calendarAction);
+			miscQuickAction.addActionItem(deleteAction);
 			
 			miscQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() 
 			{
@@ -1092,11 +1092,11 @@ public class AlarmList extends ListActivity {
 			mQuickAction = new QuickAction(AlarmList.this);
 			// Positions here are 0 edit, 1 call, 2 SMS, 3 calendar, 4 delete. They must stay in
 			// step with the pos checks in the listener below.
-			mQuickAction.addActionItem(next);
-			mQuickAction.addActionItem(prev);
-			mQuickAction.addActionItem(next2);
-			mQuickAction.addActionItem(cal1);
-			mQuickAction.addActionItem(delete2);
+			mQuickAction.addActionItem(editAction);
+			mQuickAction.addActionItem(callAction);
+			mQuickAction.addActionItem(smsAction);
+			mQuickAction.addActionItem(calendarAction);
+			mQuickAction.addActionItem(deleteAction);
 			
 			mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() 
 			{

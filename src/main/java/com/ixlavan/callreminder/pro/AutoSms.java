@@ -1674,8 +1674,8 @@ callLog.setOnClickListener(new View.OnClickListener() {
          	
          	String contactsId = phones.getString(phones.getColumnIndex(ContactsContract.Contacts._ID));
          	String name = phones.getString(phones.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-          String phoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
-             if (Integer.parseInt(phoneNumber) > 0)
+          String hasPhoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
+             if (Integer.parseInt(hasPhoneNumber) > 0)
              {
              
              if (contactNames.contains(name))

@@ -126,7 +126,7 @@ public class BootService extends Service {
  			  		  			cal.add(Calendar.MINUTE, 5);
  			  		  		}
  			  	  		  
- 							db.updateAlarmAndMarkActive2(rowId, cal.getTimeInMillis(), "extra_1");
+ 							db.updateAlarmAndOriginalTime(rowId, cal.getTimeInMillis(), "extra_1");
  							
  							am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);
  		 					
@@ -153,7 +153,7 @@ public class BootService extends Service {
  			  		  			cal.add(Calendar.MINUTE, 5);
  			  		  		}
  			  	  		  
- 							db.updateAlarmAndMarkActive2(rowId, cal.getTimeInMillis(), "extra_1");
+ 							db.updateAlarmAndOriginalTime(rowId, cal.getTimeInMillis(), "extra_1");
  							
  							am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);
  		 					
@@ -177,7 +177,7 @@ public class BootService extends Service {
  			  		  			cal.add(Calendar.MINUTE, 5);
  			  		  		}
  			  	  		  
- 							db.updateAlarmAndMarkActive2(rowId, cal.getTimeInMillis(), "extra_1");
+ 							db.updateAlarmAndOriginalTime(rowId, cal.getTimeInMillis(), "extra_1");
  							
  							am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);
  		 					
@@ -202,7 +202,7 @@ public class BootService extends Service {
  			  		  			cal.add(Calendar.MINUTE, 5);
  			  		  		}
  			  	  		  
- 							db.updateAlarmAndMarkActive2(rowId, cal.getTimeInMillis(), "extra_1");
+ 							db.updateAlarmAndOriginalTime(rowId, cal.getTimeInMillis(), "extra_1");
  							
  							am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);
  		 					
@@ -226,7 +226,7 @@ public class BootService extends Service {
  			  		  			cal.add(Calendar.MINUTE, 5);
  			  		  		}
  			  	  		  
- 							db.updateAlarmAndMarkActive2(rowId, cal.getTimeInMillis(), "extra_1");
+ 							db.updateAlarmAndOriginalTime(rowId, cal.getTimeInMillis(), "extra_1");
  							
  							am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);
  							

@@ -507,30 +507,30 @@ public class CallNote extends Activity {
 		            	number = null;
 		           	 
 		            	// query for everything phone
-		            	Cursor email = getContentResolver().query(          	  
+		            	Cursor phoneCursor = getContentResolver().query(          	  
 		            	Phone.CONTENT_URI,          	  
 		            	null,          	  
 		            	Phone.CONTACT_ID + "=?",          	  
 		            	new String[] { id }, null);          	  
 		           	 
-		            	int phoneIdx = email.getColumnIndex(Phone.DATA);          	  
-		            	int phoneTypeIdx = email.getColumnIndex(Phone.TYPE);          	  
-		            	int phoneLabelIdx = email.getColumnIndex(Phone.LABEL);          	            	             	
+		            	int phoneIdx = phoneCursor.getColumnIndex(Phone.DATA);          	  
+		            	int phoneTypeIdx = phoneCursor.getColumnIndex(Phone.TYPE);          	  
+		            	int phoneLabelIdx = phoneCursor.getColumnIndex(Phone.LABEL);          	            	             	
 		             
 		            	// Both arrays are sized to the row count and indexed by cursor position,
 		            	// so phoneResult[i] and numberResult[i] describe the same row.
-		            	phoneResult = new String[email.getCount()];
-		            	numberResult = new String[email.getCount()];
+		            	phoneResult = new String[phoneCursor.getCount()];
+		            	numberResult = new String[phoneCursor.getCount()];
 		             
-		            	if (email.moveToFirst()) 
+		            	if (phoneCursor.moveToFirst()) 
 		            	{	            		
 		            		do 
 			            	{
 				            	final int type; 
 				            	final String label;
 				       
-				            	type = email.getInt(phoneTypeIdx);  
-				            	label = email.getString(phoneLabelIdx);  
+				            	type = phoneCursor.getInt(phoneTypeIdx);  
+				            	label = phoneCursor.getString(phoneLabelIdx);  
 				            	                	 
 				            	// getType writes numberType as a side effect. A type missing from
 				            	// its switch leaves the field as it was before.
@@ -546,14 +546,14 @@ public class CallNote extends Activity {
 				            	{
 				            		numType = numberType;
 				            	}
-				            	numberResult[email.getPosition()] = email.getString(phoneIdx);
-				            	number = email.getString(phoneIdx);
+				            	numberResult[phoneCursor.getPosition()] = phoneCursor.getString(phoneIdx);
+				            	number = phoneCursor.getString(phoneIdx);
 				            	
-				            	phoneResult[email.getPosition()] = number +"  " +numType;	            	 
+				            	phoneResult[phoneCursor.getPosition()] = number +"  " +numType;	            	 
 			            	} 
-		            		while (email.moveToNext());                      
+		            		while (phoneCursor.moveToNext());                      
 		        	    }  
-		            	email.close();
+		            	phoneCursor.close();
 		                 
 		            	cursor = getContentResolver().query(result, null, null, null, null);
 		                if (cursor.moveToFirst()) 

@@ -126,23 +126,23 @@ public class CallNotes extends ListActivity {
         // Misc rows (contact id -2) have no bar of their own and use the standard one.
         miscQuickAction = mQuickAction;
 
-        ActionItem nextItem 	= new ActionItem();
-        nextItem.setTitle("Изменить"); nextItem.setIcon(getResources().getDrawable(R.drawable.edit));
+        ActionItem editAction 	= new ActionItem();
+        editAction.setTitle("Изменить"); editAction.setIcon(getResources().getDrawable(R.drawable.edit));
 
-        ActionItem prevItem 	= new ActionItem();
-        prevItem.setTitle("Вызов"); prevItem.setIcon(getResources().getDrawable(R.drawable.phone_small));
+        ActionItem callAction 	= new ActionItem();
+        callAction.setTitle("Вызов"); callAction.setIcon(getResources().getDrawable(R.drawable.phone_small));
 
-        ActionItem searchItem 	= new ActionItem();
-        searchItem.setTitle("Отправить СМС"); searchItem.setIcon(getResources().getDrawable(R.drawable.message_small));
+        ActionItem smsAction 	= new ActionItem();
+        smsAction.setTitle("Отправить СМС"); smsAction.setIcon(getResources().getDrawable(R.drawable.message_small));
 
-        ActionItem infoItem 	= new ActionItem();
-        infoItem.setTitle("Удалить"); infoItem.setIcon(getResources().getDrawable(R.drawable.trash_36));
+        ActionItem deleteAction 	= new ActionItem();
+        deleteAction.setTitle("Удалить"); deleteAction.setIcon(getResources().getDrawable(R.drawable.trash_36));
 
 
-        mQuickAction.addActionItem(nextItem);
-        mQuickAction.addActionItem(prevItem);
-        mQuickAction.addActionItem(searchItem);
-        mQuickAction.addActionItem(infoItem);
+        mQuickAction.addActionItem(editAction);
+        mQuickAction.addActionItem(callAction);
+        mQuickAction.addActionItem(smsAction);
+        mQuickAction.addActionItem(deleteAction);
 
 
         //setup the action item click listener
@@ -157,11 +157,11 @@ public class CallNotes extends ListActivity {
                     Cursor c2 = db.getTitle(myId);
                     String myName = c2.getString(2);
                     String note = c2.getString(6);
-                    String number = c2.getString(9);
+                    String calendarId = c2.getString(9);
                     // Narrowing cast for updateNote. An id above Integer.MAX_VALUE would wrap to a
                     // different int.
                     final int myInt = (int)myId;
-                    int notify = c2.getInt(7);
+                    int contactId = c2.getInt(7);
 
                     c2.close();
 
@@ -318,10 +318,10 @@ public class CallNotes extends ListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
         Cursor c2 = db.getTitle(id);
-        int notify = c2.getInt(7);
+        int contactId = c2.getInt(7);
         c2.close();
 
-        switch (notify) {
+        switch (contactId) {
             case -2:
                 miscQuickAction.show(v);
                 miscQuickAction.setAnimStyle(QuickAction.ANIM_GROW_FROM_RIGHT);
@@ -350,11 +350,11 @@ public class CallNotes extends ListActivity {
         Cursor c2 = db.getTitle(id);
         String myName = c2.getString(2);
         String note = c2.getString(6);
-        String number = c2.getString(9);
+        String calendarId = c2.getString(9);
         // The id goes through a string to an int. Integer.valueOf throws NumberFormatException if
         // the id is outside the int range.
         int myInt = Integer.valueOf(myId);
-        int notify = c2.getInt(7);
+        int contactId = c2.getInt(7);
 
         c2.close();
 

@@ -279,14 +279,14 @@ public class ConfirmPopUp extends Activity {
     }
 	
 	/**
-	 * Snoozes the reminder to i minutes from now, e.g. i = 90 at 14:00 fires at 15:30. The row is
+	 * Snoozes the reminder to snoozeTime minutes from now, e.g. 90 at 14:00 fires at 15:30. The row is
 	 * read again here rather than taken from the fields.
 	 */
-	private void snooze(int i){
+	private void snooze(int snoozeTime){
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	    mNotificationManager.cancel(count);
 		Calendar cal = Calendar.getInstance();
-		cal.add(Calendar.MINUTE, i);
+		cal.add(Calendar.MINUTE, snoozeTime);
 		final long millis = cal.getTimeInMillis();
 		
  		String myCount = String.valueOf(count);
@@ -295,15 +295,15 @@ public class ConfirmPopUp extends Activity {
 		final int rowId = c.getInt(0);
 		final String number = c.getString(1); 
 		final String name = c.getString(2); 
-		final String senderString = c.getString(3);
+		final String repeatString = c.getString(3);
 		final String note = c.getString(6);
 		final String calId = c.getString(9);
 		final int alarmId = c.getInt(5);
 		c.close();
 		// These repeat values mark a one-off reminder. Its stored time is simply moved to the
 		// snooze time, passed for both time arguments.
-		if(senderString.equalsIgnoreCase("snooze") || senderString.equalsIgnoreCase("Не повторять") || senderString.equalsIgnoreCase("Snoozed")){
-			db.updateTitle(rowId,number,name,senderString, millis,alarmId, note, id,"extra_1",calId, millis);
+		if(repeatString.equalsIgnoreCase("snooze") || repeatString.equalsIgnoreCase("Не повторять") || repeatString.equalsIgnoreCase("Snoozed")){
+			db.updateTitle(rowId,number,name,repeatString, millis,alarmId, note, id,"extra_1",calId, millis);
 			db.close();
 			Intent receiverIntent = new Intent(ConfirmPopUp.this, AlarmReceiver.class);
 			receiverIntent.putExtra("Count", count);
@@ -327,7 +327,7 @@ public class ConfirmPopUp extends Activity {
 	 			alert.setTitle("Repeating Reminder");
 	 			alert.setPositiveButton("Да", new DialogInterface.OnClickListener() {
 	 				public void onClick(DialogInterface dialog, int whichButton) {
-	 					db.updateSnooze(rowId,number,name,senderString, millis,alarmId, note, id,"extra_1",calId, alarm);
+	 					db.updateSnooze(rowId,number,name,repeatString, millis,alarmId, note, id,"extra_1",calId, alarm);
 	 					db.close();
 	 					Intent receiverIntent = new Intent(ConfirmPopUp.this, AlarmReceiver.class);
 	 					receiverIntent.putExtra("Count", count);
@@ -345,7 +345,7 @@ public class ConfirmPopUp extends Activity {
 	 			});
 	 			alert.show();
 	 		}else{
-				db.updateSnooze(rowId,number,name,senderString, millis,alarmId, note, id,"extra_1",calId, alarm);
+				db.updateSnooze(rowId,number,name,repeatString, millis,alarmId, note, id,"extra_1",calId, alarm);
 				db.close();
 				Intent receiverIntent = new Intent(ConfirmPopUp.this, AlarmReceiver.class);
 				receiverIntent.putExtra("Count", count);

@@ -167,7 +167,7 @@ public class DBAdapter {
 	}
 
 	/** As updateAlarmAndMarkActive, and the new time becomes the one later repeats step from. */
-	public boolean updateAlarmAndMarkActive2(long rowId, long alarm, String state) {
+	public boolean updateAlarmAndOriginalTime(long rowId, long alarm, String state) {
 		ContentValues values = new ContentValues();
 		values.put(KEY_ALARM, alarm);
 		values.put(KEY_STATE, state);

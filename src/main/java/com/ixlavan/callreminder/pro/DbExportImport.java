@@ -501,9 +501,9 @@ public class DbExportImport {
 
             db.close();
             cursor.close();
-        } catch (IllegalArgumentException iarg) {
+        } catch (IllegalArgumentException iae) {
             Log.d(TAG, "Database valid but not the right type");
-            iarg.printStackTrace();
+            iae.printStackTrace();
             isValid = false;
         } catch (SQLiteException sqle) {
             Log.d(TAG, "Database file is invalid.");
@@ -537,9 +537,9 @@ public class DbExportImport {
 
             db.close();
             cursor.close();
-        } catch (IllegalArgumentException iarg) {
+        } catch (IllegalArgumentException iae) {
             Log.d(TAG, "Database valid but not the right type");
-            iarg.printStackTrace();
+            iae.printStackTrace();
             isValid = false;
         } catch (SQLiteException sqle) {
             Log.d(TAG, "Database file is invalid.");
@@ -573,9 +573,9 @@ public class DbExportImport {
 
             db.close();
             cursor.close();
-        } catch (IllegalArgumentException iarg) {
+        } catch (IllegalArgumentException iae) {
             Log.d(TAG, "Database valid but not the right type");
-            iarg.printStackTrace();
+            iae.printStackTrace();
             isValid = false;
         } catch (SQLiteException sqle) {
             Log.d(TAG, "Database file is invalid.");

@@ -418,51 +418,51 @@ public class EditSmsReminder extends Activity{
 				public void onClick(View v) {
 					// These exact strings become repeat and are what onCreate compares against.
 					// Keep both lists identical.
-					final CharSequence view[] = {"Не повторять", "Ежедневно", "Еженедельно", "Две недели", "Ежемесячно", "Ежегодно"};
+					final CharSequence items[] = {"Не повторять", "Ежедневно", "Еженедельно", "Две недели", "Ежемесячно", "Ежегодно"};
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(EditSmsReminder.this);
 					builder.setTitle("Параметры повторов");
-					builder.setItems(view, new DialogInterface.OnClickListener() {
+					builder.setItems(items, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
 							switch(item){
 							case 0:
 						    repeatText.setText("Не повторять ");
-							repeat = view[item].toString();
+							repeat = items[item].toString();
 						
 						    
 							break;
 							
 							case 1:
-							repeatText.setText("Повторять " + String.valueOf(view[item]));
-							repeat = view[item].toString();
+							repeatText.setText("Повторять " + String.valueOf(items[item]));
+							repeat = items[item].toString();
 						
 							
 							break;
 							
 							case 2:
-							repeatText.setText("Повторять " + String.valueOf(view[item]));
-							repeat = view[item].toString();
+							repeatText.setText("Повторять " + String.valueOf(items[item]));
+							repeat = items[item].toString();
 							
 							
 							break;
 							
 							case 3:
-							repeatText.setText("Повторять каждые " + String.valueOf(view[item]));
-							repeat = view[item].toString();
+							repeatText.setText("Повторять каждые " + String.valueOf(items[item]));
+							repeat = items[item].toString();
 							
 							
 							break;
 							
 							case 4:
-							repeatText.setText("Повторять " + String.valueOf(view[item]));
-							repeat = view[item].toString();
+							repeatText.setText("Повторять " + String.valueOf(items[item]));
+							repeat = items[item].toString();
 							
 							
 							break;
 							
 							case 5:
-							repeatText.setText("Повторять " + String.valueOf(view[item]));
-							repeat = view[item].toString();
+							repeatText.setText("Повторять " + String.valueOf(items[item]));
+							repeat = items[item].toString();
 						
 								
 							break;

@@ -1153,23 +1153,23 @@ public class Main extends Activity{
 				id = result.getLastPathSegment();
 				number = null;
 
-				Cursor email = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+				Cursor phoneCursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 						null,
 						ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?",
 					        new String[]{id}, null); 
 				
 				// Both arrays are sized to the cursor and filled by cursor position, so dialog
 				// item i always maps to numberResult[i].
-				phoneResult = new String[email.getCount()];
-				numberResult = new String[email.getCount()];
+				phoneResult = new String[phoneCursor.getCount()];
+				numberResult = new String[phoneCursor.getCount()];
 									
-				if (email.moveToFirst()) {
+				if (phoneCursor.moveToFirst()) {
 				
 					do {
 						
 						String numType, type;
-						int typeInt = email.getInt(email.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
-						type = email.getString(email.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
+						int typeInt = phoneCursor.getInt(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+						type = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
 						getType(typeInt);
 						
 						// Type 0 is TYPE_CUSTOM, whose text lives in LABEL. Every other type uses
@@ -1182,16 +1182,16 @@ public class Main extends Activity{
 						}
 						
 						
-						  numberResult[email.getPosition()] = (email.getString(email.getColumnIndex(
+						  numberResult[phoneCursor.getPosition()] = (phoneCursor.getString(phoneCursor.getColumnIndex(
 								  ContactsContract.CommonDataKinds.Phone.NUMBER)));
 						// store the number for saving
-						number = email.getString(email.getColumnIndex(
+						number = phoneCursor.getString(phoneCursor.getColumnIndex(
 								  ContactsContract.CommonDataKinds.Phone.NUMBER));
 						
-						phoneResult[email.getPosition()] = (number + "  " + numType);
-					} while (email.moveToNext());
+						phoneResult[phoneCursor.getPosition()] = (number + "  " + numType);
+					} while (phoneCursor.moveToNext());
 				}
-				email.close();
+				phoneCursor.close();
 
 				// query the picked contact itself
 				cursor = getContentResolver().query(result, null, null, null, null);
@@ -1565,8 +1565,8 @@ public class Main extends Activity{
 			} // end doInBackground
 
 			@Override
-			protected void onPostExecute(String shortStr) {
-				super.onPostExecute(shortStr);						
+			protected void onPostExecute(String result) {
+				super.onPostExecute(result);						
 				Dialog.dismiss();
                 // The adapter is attached in onPostExecute because views may only be changed on
                 // the UI thread.

@@ -338,7 +338,7 @@ public class MiscPopUp extends Activity {
         final int rowId = c.getInt(0);
         final String number = c.getString(1);
         final String name = c.getString(2);
-        final String senderString = c.getString(3);
+        final String repeatString = c.getString(3);
         final String note = c.getString(6);
         final String calId = c.getString(9);
         final int alarmId = c.getInt(5);
@@ -346,11 +346,11 @@ public class MiscPopUp extends Activity {
 
         // Column 3 decides the path: these values mark a one-off reminder, whose stored times both
         // become the snooze time.
-        if (senderString.equalsIgnoreCase("snooze")
-                || senderString.equalsIgnoreCase("Не повторять")
-                || senderString.equalsIgnoreCase("Snoozed")) {
+        if (repeatString.equalsIgnoreCase("snooze")
+                || repeatString.equalsIgnoreCase("Не повторять")
+                || repeatString.equalsIgnoreCase("Snoozed")) {
 
-            db.updateTitle(rowId, number, name, senderString, millis,
+            db.updateTitle(rowId, number, name, repeatString, millis,
                     alarmId, note, id, "extra_1", calId, millis);
             db.close();
 
@@ -393,7 +393,7 @@ public class MiscPopUp extends Activity {
                                 // updateSnooze gets alarm as the last argument, so the repeat
                                 // schedule is kept while millis is the snooze time.
                                 db.updateSnooze(rowId, number, name,
-                                        senderString, millis, alarmId,
+                                        repeatString, millis, alarmId,
                                         note, id, "extra_1", calId,
                                         alarm);
                                 db.close();
@@ -433,7 +433,7 @@ public class MiscPopUp extends Activity {
 
             } else {
 
-                db.updateSnooze(rowId, number, name, senderString,
+                db.updateSnooze(rowId, number, name, repeatString,
                         millis, alarmId, note, id, "extra_1", calId,
                         alarm);
                 db.close();

@@ -169,7 +169,7 @@ public class MiscReminder extends Activity {
         	calendarCheckbox.setChecked(true);
         }
     	
-    	//set preference for persistancey
+    	//set preference for persistence
         
         if (_sharedPreferences.getBoolean("Insistent Notification", false) == true){
         	persistent.setChecked(true);

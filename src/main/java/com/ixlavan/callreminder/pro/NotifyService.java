@@ -197,7 +197,7 @@ public class NotifyService extends Service {
 								.currentTimeMillis())) {
 							cal.add(Calendar.DAY_OF_MONTH, 1);
 						}
-						db.updateAlarmAndMarkActive2(rowId, cal.getTimeInMillis(), "extra_1");
+						db.updateAlarmAndOriginalTime(rowId, cal.getTimeInMillis(), "extra_1");
 						am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),
 								sender);
 					}
@@ -217,7 +217,7 @@ public class NotifyService extends Service {
 								cal.add(Calendar.DAY_OF_MONTH, 7);
 
 							}
-							db.updateAlarmAndMarkActive2(rowId, cal.getTimeInMillis(), "extra_1");
+							db.updateAlarmAndOriginalTime(rowId, cal.getTimeInMillis(), "extra_1");
 							am.set(AlarmManager.RTC_WAKEUP,
 									cal.getTimeInMillis(), sender);
 
@@ -238,7 +238,7 @@ public class NotifyService extends Service {
 									cal.add(Calendar.DAY_OF_MONTH, 14);
 
 								}
-								db.updateAlarmAndMarkActive2(rowId, cal.getTimeInMillis(),
+								db.updateAlarmAndOriginalTime(rowId, cal.getTimeInMillis(),
 										"extra_1");
 								am.set(AlarmManager.RTC_WAKEUP,
 										cal.getTimeInMillis(), sender);
@@ -264,7 +264,7 @@ public class NotifyService extends Service {
 										cal.add(Calendar.MONTH, 1);
 
 									}
-									db.updateAlarmAndMarkActive2(rowId, cal.getTimeInMillis(),
+									db.updateAlarmAndOriginalTime(rowId, cal.getTimeInMillis(),
 											"extra_1");
 									am.set(AlarmManager.RTC_WAKEUP,
 											cal.getTimeInMillis(), sender);
@@ -286,7 +286,7 @@ public class NotifyService extends Service {
 											cal.add(Calendar.YEAR, 1);
 
 										}
-										db.updateAlarmAndMarkActive2(rowId, cal.getTimeInMillis(),
+										db.updateAlarmAndOriginalTime(rowId, cal.getTimeInMillis(),
 												"extra_1");
 										am.set(AlarmManager.RTC_WAKEUP,
 												cal.getTimeInMillis(), sender);
@@ -375,7 +375,7 @@ public class NotifyService extends Service {
 							cal2.add(Calendar.DAY_OF_MONTH, 1);
 
 						}
-						db.updateAlarmAndMarkActive2(rowId, cal2.getTimeInMillis(), "extra_1");
+						db.updateAlarmAndOriginalTime(rowId, cal2.getTimeInMillis(), "extra_1");
 						am2.set(AlarmManager.RTC_WAKEUP,
 								cal2.getTimeInMillis(), sender2);
 						updateCalendar(calId, cal2.getTimeInMillis(),
@@ -400,7 +400,7 @@ public class NotifyService extends Service {
 								cal2.add(Calendar.DAY_OF_MONTH, 7);
 
 							}
-							db.updateAlarmAndMarkActive2(rowId, cal2.getTimeInMillis(),
+							db.updateAlarmAndOriginalTime(rowId, cal2.getTimeInMillis(),
 									"extra_1");
 							am2.set(AlarmManager.RTC_WAKEUP,
 									cal2.getTimeInMillis(), sender2);
@@ -426,7 +426,7 @@ public class NotifyService extends Service {
 									cal2.add(Calendar.DAY_OF_MONTH, 14);
 
 								}
-								db.updateAlarmAndMarkActive2(rowId, cal2.getTimeInMillis(),
+								db.updateAlarmAndOriginalTime(rowId, cal2.getTimeInMillis(),
 										"extra_1");
 								am2.set(AlarmManager.RTC_WAKEUP,
 										cal2.getTimeInMillis(), sender2);
@@ -453,7 +453,7 @@ public class NotifyService extends Service {
 										cal2.add(Calendar.MONTH, 1);
 
 									}
-									db.updateAlarmAndMarkActive2(rowId, cal2.getTimeInMillis(),
+									db.updateAlarmAndOriginalTime(rowId, cal2.getTimeInMillis(),
 											"extra_1");
 									am2.set(AlarmManager.RTC_WAKEUP,
 											cal2.getTimeInMillis(), sender2);
@@ -481,7 +481,7 @@ public class NotifyService extends Service {
 											cal2.add(Calendar.YEAR, 1);
 
 										}
-										db.updateAlarmAndMarkActive2(rowId, cal2
+										db.updateAlarmAndOriginalTime(rowId, cal2
 												.getTimeInMillis(), "extra_1");
 										am2.set(AlarmManager.RTC_WAKEUP,
 												cal2.getTimeInMillis(), sender2);
@@ -613,7 +613,7 @@ public class NotifyService extends Service {
 					cal.add(Calendar.DAY_OF_MONTH, 1);
 
 				}
-				db.updateAlarmAndMarkActive2(rowId, cal.getTimeInMillis(), "extra_1");
+				db.updateAlarmAndOriginalTime(rowId, cal.getTimeInMillis(), "extra_1");
 				am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);
 				updateCalendar(calId, cal.getTimeInMillis(), note);
 
@@ -633,7 +633,7 @@ public class NotifyService extends Service {
 						cal.add(Calendar.DAY_OF_MONTH, 7);
 
 					}
-					db.updateAlarmAndMarkActive2(rowId, cal.getTimeInMillis(), "extra_1");
+					db.updateAlarmAndOriginalTime(rowId, cal.getTimeInMillis(), "extra_1");
 					am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),
 							sender);
 					updateCalendar(calId, cal.getTimeInMillis(), note);
@@ -654,7 +654,7 @@ public class NotifyService extends Service {
 							cal.add(Calendar.DAY_OF_MONTH, 14);
 
 						}
-						db.updateAlarmAndMarkActive2(rowId, cal
+						db.updateAlarmAndOriginalTime(rowId, cal
 								.getTimeInMillis(), "extra_1");
 						am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),
 								sender);
@@ -676,7 +676,7 @@ public class NotifyService extends Service {
 								cal.add(Calendar.MONTH, 1);
 
 							}
-							db.updateAlarmAndMarkActive2(rowId, cal.getTimeInMillis(), "extra_1");
+							db.updateAlarmAndOriginalTime(rowId, cal.getTimeInMillis(), "extra_1");
 							am.set(AlarmManager.RTC_WAKEUP, cal
 									.getTimeInMillis(), sender);
 							updateCalendar(calId, cal.getTimeInMillis(), note);
@@ -697,7 +697,7 @@ public class NotifyService extends Service {
 									cal.add(Calendar.YEAR, 1);
 
 								}
-								db.updateAlarmAndMarkActive2(rowId, cal.getTimeInMillis(),
+								db.updateAlarmAndOriginalTime(rowId, cal.getTimeInMillis(),
 										"extra_1");
 								am.set(AlarmManager.RTC_WAKEUP, cal
 										.getTimeInMillis(), sender);

@@ -467,7 +467,7 @@ public class PopUp extends Activity {
 		final int rowId = c.getInt(0);
 		final String number = c.getString(1);
 		final String name = c.getString(2);
-		final String senderString = c.getString(3);
+		final String repeatString = c.getString(3);
 		final String note = c.getString(6);
 		final String calId = c.getString(9);
 		
@@ -475,8 +475,8 @@ public class PopUp extends Activity {
 		c.close();
 
 		// A one-shot reminder stores the snooze time in both time fields.
-		if(senderString.equalsIgnoreCase("snooze") || senderString.equalsIgnoreCase("Не повторять")){
-		db.updateTitle(rowId, number, name, senderString, millis, alarmId, note, id, "extra_1", calId, millis);
+		if(repeatString.equalsIgnoreCase("snooze") || repeatString.equalsIgnoreCase("Не повторять")){
+		db.updateTitle(rowId, number, name, repeatString, millis, alarmId, note, id, "extra_1", calId, millis);
 		db.close();
 		Intent receiverIntent = new Intent(PopUp.this, AlarmReceiver.class);
 		receiverIntent.putExtra("Count", count);
@@ -503,7 +503,7 @@ public class PopUp extends Activity {
 
 					// A repeating reminder keeps alarm as its next repeat time and records the
 					// snooze time separately.
-					db.updateSnooze(rowId, number, name, senderString, millis, alarmId, note, id, "extra_1", calId, alarm);
+					db.updateSnooze(rowId, number, name, repeatString, millis, alarmId, note, id, "extra_1", calId, alarm);
 					db.close();
 					Intent receiverIntent = new Intent(PopUp.this, AlarmReceiver.class);
 					receiverIntent.putExtra("Count", count);
@@ -521,7 +521,7 @@ public class PopUp extends Activity {
 						alert.show();
 		}
 		else{
-			db.updateSnooze(rowId, number, name, senderString, millis, alarmId, note, id, "extra_1", calId, alarm);
+			db.updateSnooze(rowId, number, name, repeatString, millis, alarmId, note, id, "extra_1", calId, alarm);
 			db.close();
 			Intent receiverIntent = new Intent(PopUp.this, AlarmReceiver.class);
 			receiverIntent.putExtra("Count", count);

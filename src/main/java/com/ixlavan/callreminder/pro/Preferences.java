@@ -110,7 +110,7 @@ public class Preferences extends PreferenceActivity  implements SharedPreference
 			try {
 				if (cursor.getCount() > 0) {
 					while (cursor.moveToNext()) {
-						String calendarCount = cursor.getString(0);
+						String calendarName = cursor.getString(0);
 						String calendarDisplayName = cursor.getString(1);
 						String calendarColor = cursor.getString(cursor.getColumnIndex(CalendarContract.Calendars.CALENDAR_COLOR));
 						Boolean calendarVisibility = !cursor.getString(3).equals("0") ? true : false;
@@ -234,8 +234,8 @@ public class Preferences extends PreferenceActivity  implements SharedPreference
 	        TextView input = new TextView(Preferences.this);
 	         
 	        // restore notifications
-	 		Intent locationServiceIntent = new Intent(Preferences.this, RescheduleImported.class);
-			startService(locationServiceIntent);
+	 		Intent rescheduleIntent = new Intent(Preferences.this, RescheduleImported.class);
+			startService(rescheduleIntent);
 	        
 			Dialog.dismiss();
 

@@ -122,7 +122,7 @@ public class RescheduleImported extends Service {
 								cal.add(Calendar.DATE, 1);
 
 							} else {
-								db.updateAlarmAndMarkActive2(rowId, cal.getTimeInMillis(), "extra_1");
+								db.updateAlarmAndOriginalTime(rowId, cal.getTimeInMillis(), "extra_1");
 								// set alarm
 
 								am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);
@@ -152,7 +152,7 @@ public class RescheduleImported extends Service {
 								cal.add(Calendar.DATE, 7);
 
 							} else {
-								db.updateAlarmAndMarkActive2(rowId, cal.getTimeInMillis(), "extra_1");
+								db.updateAlarmAndOriginalTime(rowId, cal.getTimeInMillis(), "extra_1");
 								// set alarm
 
 								am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);
@@ -182,7 +182,7 @@ public class RescheduleImported extends Service {
 								cal.add(Calendar.DATE, 14);
 
 							} else {
-								db.updateAlarmAndMarkActive2(rowId, cal.getTimeInMillis(), "extra_1");
+								db.updateAlarmAndOriginalTime(rowId, cal.getTimeInMillis(), "extra_1");
 								// set alarm
 
 								am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);
@@ -214,7 +214,7 @@ public class RescheduleImported extends Service {
 								cal.add(Calendar.MONTH, 1);
 
 							} else {
-								db.updateAlarmAndMarkActive2(rowId, cal.getTimeInMillis(), "extra_1");
+								db.updateAlarmAndOriginalTime(rowId, cal.getTimeInMillis(), "extra_1");
 								// set alarm
 
 								am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);
@@ -244,7 +244,7 @@ public class RescheduleImported extends Service {
 								cal.add(Calendar.YEAR, 1);
 
 							} else {
-								db.updateAlarmAndMarkActive2(rowId, cal.getTimeInMillis(), "extra_1");
+								db.updateAlarmAndOriginalTime(rowId, cal.getTimeInMillis(), "extra_1");
 								// set alarm
 
 								am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);

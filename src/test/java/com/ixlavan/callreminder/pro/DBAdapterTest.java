@@ -102,7 +102,7 @@ public class DBAdapterTest {
 		assertEquals("First", db.getContactById("7").getString(2));
 		assertFalse(db.getContactById(null).moveToFirst());
 
-		assertTrue(db.updateAlarmAndMarkActive2(second, 9000, "extra_1"));
+		assertTrue(db.updateAlarmAndOriginalTime(second, 9000, "extra_1"));
 		Cursor moved = db.getTitle(second);
 		assertEquals(9000, moved.getLong(4));
 		assertEquals(9000, moved.getLong(10));
